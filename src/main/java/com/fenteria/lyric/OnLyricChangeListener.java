@@ -1,0 +1,9 @@
+package com.fenteria.lyric;
+
+/**
+ * Called when a different lyric takes effect.
+ */
+public interface OnLyricChangeListener {
+	
+	void onLyricChangge(Lyric lyric);
+}
