@@ -55,10 +55,9 @@ public final class LyricAdapter extends AbsAdapter<Sentence> {
 		lyricView.setCurrentTime(currentTime);
 		lyricView.setPosition(position);
 
-		// Colors are applied only when at least one of them is positive. All zeros keeps the row's
-		// own colors, and any color with the high bit set reads as negative here.
-		if (textColor1 > 0 || strokeColor1 > 0 || textColor2 > 0
-				|| strokeColor2 > 0) {
+		// Colors are applied when at least one of them is set. All zeros keeps the row's own colors.
+		if (textColor1 != 0 || strokeColor1 != 0 || textColor2 != 0
+				|| strokeColor2 != 0) {
 			lyricView.setLyricColor(textColor1, strokeColor1, textColor2,
 					strokeColor2);
 		}

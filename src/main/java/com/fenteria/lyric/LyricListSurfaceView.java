@@ -171,7 +171,7 @@ public final class LyricListSurfaceView extends SurfaceView implements iLyricVie
 
     @Override
     public void setDrawOnTop(boolean drawOnTop) {
-        setDrawOnTop(drawOnTop);
+        setZOrderOnTop(drawOnTop);
     }
 
     @Override

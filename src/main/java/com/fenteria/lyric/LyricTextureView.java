@@ -58,8 +58,8 @@ public final class LyricTextureView extends TextureView implements iLyricView,
 					c.drawPaint(paint_clear);
 					drawController.draw(this, c);
 				}
-				// Unlocks only while the texture exists; a null canvas is then passed back as is.
-				if (isSurfaceCreated) {
+				// Unlocks only a canvas that was locked, while the texture exists.
+				if (c != null && isSurfaceCreated) {
 					unlockCanvasAndPost(c);
 				}
 			}

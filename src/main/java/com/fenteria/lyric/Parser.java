@@ -38,10 +38,10 @@ public final class Parser
 	private boolean isRealLrcx = false;
 	
 	/**
-	 * Defaults to true, so parseLyric(String), which never sets it, skips every timed line unless
-	 * a "[kuwo" header was seen first.
+	 * Word-tagged (lrcx) mode; readLyricsFile sets it from the file extension, and parseLyric(String)
+	 * reads plain LRC.
 	 */
-	private boolean mIsLycx = true;
+	private boolean mIsLycx = false;
 
 	/** 计算逐字歌词的总时间 */
 	private int getLyrixSentenceTime(Sentence sentence)

@@ -349,6 +349,10 @@ public final class ParserTrc {
                 }
                 mSentences.add(i, list);
             }
+            if (mSentences.size() == 0)
+            {
+                return null;
+            }
             for (int i = 0; i < mSentences.size() - 1; i++)
             {
                 Sentence sentence = mSentences.get(i);
