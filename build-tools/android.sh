@@ -29,7 +29,8 @@ for aar in "$out"/aar/*.aar; do
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   fi
 done
-rm -rf "$out/classes/META-INF"
+# keep the Kotlin module files: kotlinc finds top-level functions of the AARs through them
+[ -d "$out/classes/META-INF" ] && find "$out/classes/META-INF" -type f ! -name '*.kotlin_module' -delete
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I "$fw" -J "$out/generated-sources/r" --extra-packages "$extra" -F "$out/resources.ap_"

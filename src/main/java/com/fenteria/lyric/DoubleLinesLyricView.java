@@ -4,7 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -81,9 +83,10 @@ public final class DoubleLinesLyricView extends LinearLayout implements LyricRen
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		if (w > 0 && h > 0) {
 			isInitted = false;
-			// Text size is a third of the view height; for example, h = 300 gives a size of 100.
-			// Initialization is reset so sentences are split again at the new width.
-			setLyricSize((int) (h / 3));
+			// Text size is a third of the view height (for example, h = 300 gives a size of 100)
+			// unless setSize fixed one. Initialization is reset so sentences are split again at
+			// the new width.
+			setLyricSize(fixedLyricSize > 0 ? fixedLyricSize : (int) (h / 3));
 		}
 	}
 
@@ -317,5 +320,132 @@ public final class DoubleLinesLyricView extends LinearLayout implements LyricRen
 	@Override
 	public View getView() {
 		return this;
+	}
+
+	// ============= the karaoke screen's calls =============
+
+	/** 0 none, 1 loading, 3 no lyric, 4 showing. */
+	private int lrcStatus;
+	private int fixedLyricSize;
+
+	/**
+	 * The view keeps its own clock between the player's seekto calls: the time last set plus the
+	 * time since, while playing. The controller ticks it; the view draws itself from the tick, as
+	 * its lyric comes as an object rather than from a file the controller loads.
+	 */
+	private long clockTime;
+	private long clockStart;
+	private boolean clockRunning;
+	private final LyricController clock = new LyricController(new LyricController.LyricControllerListener() {
+		@Override
+		public long onGetCurrentTime() {
+			return currentClockTime();
+		}
+
+		@Override
+		public boolean onUpdateTime(long currentTime) {
+			setCurrentTime(currentTime);
+			return false;
+		}
+	});
+
+	private synchronized long currentClockTime() {
+		return clockRunning ? clockTime + SystemClock.uptimeMillis() - clockStart : clockTime;
+	}
+
+	private synchronized void setClock(long time, boolean running) {
+		clockTime = time;
+		clockStart = SystemClock.uptimeMillis();
+		clockRunning = running;
+	}
+
+	public Lyric getLyricsReader() {
+		return lyric;
+	}
+
+	public void setLyricsReader(Lyric lyric) {
+		rend(lyric);
+		if (lyric != null) {
+			lrcStatus = 4;
+		}
+	}
+
+	/** Clears the lyric and stops the clock before the next song. */
+	public void initLrcData() {
+		clock.setIsStop(true);
+		setClock(0, false);
+		rend(null);
+		lrcStatus = 0;
+	}
+
+	public int getLrcStatus() {
+		return lrcStatus;
+	}
+
+	public void setLrcStatus(int lrcStatus) {
+		this.lrcStatus = lrcStatus;
+	}
+
+	public void play(int time) {
+		setClock(time, true);
+		clock.setIsStop(false);
+	}
+
+	public void seekto(int time) {
+		setClock(time, clockRunning);
+		// The lines only move forward, so a seek back before both shown sentences starts them
+		// over from the first.
+		final Lyric lyric = this.lyric;
+		final int first = Math.min(lyricView1.getPosition(), lyricView2.getPosition());
+		if (lyric != null && isInitted && first > 0 && first < lyric.getSentences().size()
+				&& time < lyric.getSentences().get(first).getTimestamp()) {
+			isInitted = false;
+			initLyric();
+		}
+		setCurrentTime(time);
+	}
+
+	public void pause() {
+		setClock(currentClockTime(), false);
+		clock.setIsStop(true);
+	}
+
+	public void resume() {
+		setClock(currentClockTime(), true);
+		clock.setIsStop(false);
+	}
+
+	/** Puts the given space between the two lines. */
+	public void setSpaceLineHeight(float height) {
+		LayoutParams second = new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1);
+		second.topMargin = (int) height;
+		lyricView2.setLayoutParams(second);
+	}
+
+	/** Fixes the text size; the second size (of a translation line) has no line here. */
+	public void setSize(int size, int extraSize, boolean invalidate) {
+		fixedLyricSize = size;
+		isInitted = false;
+		setLyricSize(size);
+	}
+
+	/** The colour of the sung part; the first of the colours is used. */
+	public void setPaintHLColor(int[] colors, boolean invalidate) {
+		LyricDrawController c = lyricView1.getDrawController();
+		setLyricColor(c.colors1[1], c.colors2[1], colors[0], c.colors2[0]);
+	}
+
+	/** The colour of the part not yet sung; the first of the colours is used. */
+	public void setPaintColor(int[] colors, boolean invalidate) {
+		LyricDrawController c = lyricView1.getDrawController();
+		setLyricColor(colors[0], c.colors2[1], c.colors1[0], c.colors2[0]);
+	}
+
+	public void setTypeFace(Typeface typeface) {
+		paint.setTypeface(typeface);
+		for (LyricSurfaceView view : new LyricSurfaceView[] { lyricView1, lyricView2 }) {
+			view.getDrawController().getPaint1().setTypeface(typeface);
+			view.getDrawController().getPaint2().setTypeface(typeface);
+		}
 	}
 }

@@ -371,6 +371,7 @@ public final class FileDownLoadManager
 				helper.saveOrUpdate(downloadInfo, false);
 				helper.close();
 			}
+			return downloadResult;
 		} finally
 		{
 			if (raf != null)

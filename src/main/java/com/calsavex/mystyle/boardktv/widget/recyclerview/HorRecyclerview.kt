@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 
 import com.calsavex.mystyle.boardktv.utils.LogUtils
-import com.obtazo.library.abs.AbsAdapter
+import com.obtazo.library.abs.AbsRecyclerAdapter
 import com.obtazo.library.interfaces.AdapterInterface
 import com.obtazo.library.interfaces.LoadMoreable
 import com.obtazo.library.listener.OnLoadMoreListener
@@ -23,7 +23,7 @@ class HorRecyclerview @JvmOverloads constructor(context: Context, attrs: Attribu
     private var mOnLoadMoreListener: OnLoadMoreListener? = null
     private var hasMore: Boolean = false
     private var isLoading: Boolean = false
-    private var mAdapter: AbsAdapter<*>? = null
+    private var mAdapter: AbsRecyclerAdapter<*>? = null
     private var mNewState: Int = 0
     private var mLoadMoreBeforeItemCount=0
     private var mContext1: Context? = null
@@ -134,8 +134,8 @@ class HorRecyclerview @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     override fun setAdapter(adapter: RecyclerView.Adapter<*>?) {
-        if (adapter is AbsAdapter<*>){
-            mAdapter=adapter as AbsAdapter<*>
+        if (adapter is AbsRecyclerAdapter<*>){
+            mAdapter=adapter as AbsRecyclerAdapter<*>
         }
         super.setAdapter(adapter)
     }
