@@ -1,19 +1,8 @@
 #!/bin/bash
 # Unpacks the AAR dependencies, puts their classes beside the app's own and makes R with aapt.
 set -e
-out=$1; fw=$2; list=${3:-build-tools/in-build.txt}
+out=$1; fw=$2
 cd "$(dirname "$0")/.."
-# Parts come into the build as they compile: the list names them (src/main/java paths, and
-# src/test/java paths after "test/"), linked into staged-src and staged-test.
-rm -rf "$out/staged-src" "$out/staged-test"
-mkdir -p "$out/staged-src" "$out/staged-test"
-while read -r part; do
-  [ -n "$part" ] || continue
-  if [ "${part#test/}" != "$part" ]; then src=src/test/java/${part#test/}; dst=$out/staged-test/${part#test/}
-  else src=src/main/java/$part; dst=$out/staged-src/$part; fi
-  mkdir -p "$(dirname "$dst")"
-  ln -s "$PWD/$src" "$dst"
-done < "$list"
 mkdir -p "$out/classes" "$out/generated-sources/r" "$out/test-classes/com/android/tools"
 res=(); pkgs=(com.calsavex.mystyle.boxktv com.fenteria.lyric com.obtazo.library)
 for aar in "$out"/aar/*.aar; do

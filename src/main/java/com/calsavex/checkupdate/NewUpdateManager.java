@@ -49,6 +49,7 @@ public final class NewUpdateManager {
     private void  setServiceAndType(int v, int type){
         this.v = v;
         this.type = type;
+        // v==2为局域网测试服务器(固定内网地址): 运行和测试都不用v==2, 经代理访问替身服务器
         if(v==2){
             server = "http://10.0.0.157:30090/";
         }else {

@@ -209,7 +209,7 @@ public class FlyAudioFileDecoder implements Runnable, IFlyMediaDataProvider2
             // Buffer is nearly full: wait for the consumer
             if (buffer.getFreeSize() < mMinimalBufferSize) {
                 // The first time the buffer fills up, the listener is told playback can start, and
-                // getAudioData begins returning data only after that.
+                // getAudioData begins returning data only after that (or after end of stream, below).
                 if (!bufferReady) {
                     bufferReady = true;
                     if (playerListener != null) {
@@ -312,9 +312,15 @@ public class FlyAudioFileDecoder implements Runnable, IFlyMediaDataProvider2
                 break;
             }
             // The loop ends after the codec's end-of-stream buffer is handled, even if not yet
-            // consumed by the reader.
+            // consumed by the reader; a file shorter than the buffer becomes ready here.
             if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 Log.i(TAG, "File EOF.");
+                if (!bufferReady) {
+                    bufferReady = true;
+                    if (playerListener != null) {
+                        playerListener.playerStart(decoderIndex);
+                    }
+                }
                 break;
             }
         }

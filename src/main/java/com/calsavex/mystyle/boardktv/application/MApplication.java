@@ -99,6 +99,7 @@ public final class MApplication extends AbsApplication implements Thread.Uncaugh
             Fresco.initialize(this, config);
             startService(this);
             initApplication();
+            initRongYun();
         }
     }
 

@@ -18,6 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * 说明：本地歌曲数据的数据库管理类
@@ -97,9 +98,28 @@ class MusicInfoDBManager {
     fun addOrUpdateDataToYiDian(bean: MusicBean):Job
     {
         return uiDispatcher.launch {
-
+            // Stored as a download is: a row of this uid takes the ordered state, else a new row
+            // is placed after every stored row.
+            withContext(bgDispatcher) {
+                val helper = MusicInfoDBHelper()
+                val condition = HashMap<String, Any>()
+                condition["uid"] = bean.uid
+                val stored = helper.query(condition).firstOrNull()
+                val result = if (stored != null) {
+                    stored.isYiDian = bean.isYiDian
+                    stored.deviceSongsUid = bean.deviceSongsUid
+                    helper.saveOrUpdate(stored, false)
+                } else {
+                    helper.saveOrUpdate(bean.copy(position = nextPosition(helper), saveTime = System.currentTimeMillis()), false)
+                }
+                helper.close()
+                LogUtils.i("已点歌曲保存：" + bean.songName + "-->" + bean.isYiDian + "-->" + result)
+            }
         }
     }
+
+    private fun nextPosition(helper: MusicInfoDBHelper): Int =
+            (helper.query().maxOfOrNull { it.position } ?: 0) + 1
 
     /**
      * 下载数据保存到数据库中
@@ -166,9 +186,9 @@ class MusicInfoDBManager {
                 newBean.isYiDian = bean.isYiDian
 
                 newBean.deviceSongsUid = bean.deviceSongsUid
-                // A new row is placed after the rows returned by the uid query, so a song with no
-                // prior rows gets position 1.
-                newBean.position = data.size + 1
+                // A new row is placed after every stored row, so the newest song has the highest
+                // position.
+                newBean.position = nextPosition(helper)
                 newBean.requestEntrance = bean.requestEntrance
                 newBean.duration = bean.duration.toString()
                 // saveTime is set only on insert, so an update keeps the original save time.
@@ -181,7 +201,7 @@ class MusicInfoDBManager {
 
             }
         }else{
-            // Nothing was found for this uid, so data is empty and position becomes 1.
+            // Nothing was found for this uid, so a new row is placed after every stored row.
             val newBean = MusicBean()
             newBean.uid = bean.uid
             newBean.filePath = bean.filePath
@@ -196,7 +216,7 @@ class MusicInfoDBManager {
             newBean.songName = bean.songName
             newBean.isYiDian = bean.isYiDian
             newBean.deviceSongsUid = bean.deviceSongsUid
-            newBean.position = data.size + 1
+            newBean.position = nextPosition(helper)
             newBean.fileName = bean.fileName
             newBean.requestEntrance = bean.requestEntrance
             newBean.duration = bean.duration.toString()
@@ -421,7 +441,7 @@ class MusicInfoDBManager {
             // deleted.
             if (count > 100) {
                 for (i in 100 until count) {
-                    val bean = data[i]
+                    val bean = keepList[i]
                     delete(bean)
                     LogUtils.i("一百首以上  清除除了100首以外的数据:" + bean.songName + "-->" + bean.position)
                 }

@@ -654,7 +654,7 @@ public final class Util {
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}finally{
-			if(media!=null) media.release();
+			if(media!=null) try { media.release(); } catch (IOException e) { e.printStackTrace(); }
 		}
 		return bmp;
 	}
@@ -939,7 +939,10 @@ public static void queryBroadcastReceivers(Context mContext) {
 				isScan = false;
 			}
 		}, 60000);
+		findApkFile(file);
+	}
 
+	private static void findApkFile(File file) {
 		if (file.isFile()) {
 			// 是文件, 判断后缀名
 			String name = file.getName().toLowerCase();
@@ -952,7 +955,7 @@ public static void queryBroadcastReceivers(Context mContext) {
 			File[] files = file.listFiles();
 			if (files != null && files.length > 0) {
 				for (File f : files) // 递归
-					getAllApkFile(f);
+					findApkFile(f);
 			}
 		}
 	}

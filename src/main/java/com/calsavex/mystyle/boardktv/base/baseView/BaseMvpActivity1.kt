@@ -14,7 +14,7 @@ import com.calsavex.mystyle.boardktv.widget.loading.LoadingLayout
 import com.calsavex.mystyle.ukids.base.basemvp.BasePresenter
 import com.calsavex.mystyle.ukids.extension.mPublish
 import com.calsavex.mystyle.ukids.extension.refreshMap
-import com.trello.rxlifecycle2.android.lifecycle.kotlin.bindToLifecycle
+import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindToLifecycle
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 

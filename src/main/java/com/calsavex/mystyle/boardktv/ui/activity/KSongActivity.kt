@@ -56,9 +56,9 @@ import com.calsavex.mystyle.boardktv.widget.textview.MarqueeTextView
 import com.obtazo.library.abs.AbsRecyclerAdapter
 import com.obtazo.library.util.DipUtil
 import com.obtazo.library.util.MainHandlerUtil
-import com.trello.rxlifecycle2.android.lifecycle.kotlin.bindToLifecycle
-import com.zlm.hp.lyrics.LyricsReader
-import com.zlm.hp.lyrics.widget.FloatLyricsView
+import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindToLifecycle
+import com.fenteria.lyric.Lyric as LyricsReader
+import com.fenteria.lyric.DoubleLinesLyricView as FloatLyricsView
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers

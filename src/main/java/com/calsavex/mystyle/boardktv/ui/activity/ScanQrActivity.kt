@@ -71,19 +71,6 @@ class ScanQrActivity : BaseMvpActivity1<CommonPresenter>() , IBaseView, View.OnK
         // The QR image is 503 by 503 pixels.
         return QRCodeUtil.createImage(string, 503, 503)
     }
-    // Share link carrying this device's identity, encoded into the QR image
-    private fun getStringFromQRCode(): String {
-        val builder = Uri.parse(Constants.SHARE_URL_APP).buildUpon()
-        builder.appendQueryParameter("e", "0")
-        val instance = MApplication.getInstance()
-        builder.appendQueryParameter("deviceId", instance.getDEVICEID())
-        builder.appendQueryParameter("appId", Constants.app_id.toString())
-        builder.appendQueryParameter("v", MApplication.VERSION)
-        val uri = builder.build()
-        // appendQueryParameter percent-encodes the values, and decoding here puts the plain text
-        // of the whole link into the QR code.
-        return Uri.decode(uri.toString())
-    }
 
     override fun onDestroy() {
         super.onDestroy()
@@ -98,6 +85,20 @@ class ScanQrActivity : BaseMvpActivity1<CommonPresenter>() , IBaseView, View.OnK
     companion object {
         fun open( ) {
             ContextUtils.context.startAppActivity(ScanQrActivity::class.java)
+        }
+        // Share link carrying this device's identity, encoded into the QR image
+        @JvmStatic
+        fun getStringFromQRCode(): String {
+            val builder = Uri.parse(Constants.SHARE_URL_APP).buildUpon()
+            builder.appendQueryParameter("e", "0")
+            val instance = MApplication.getInstance()
+            builder.appendQueryParameter("deviceId", instance.getDEVICEID())
+            builder.appendQueryParameter("appId", Constants.app_id.toString())
+            builder.appendQueryParameter("v", MApplication.VERSION)
+            val uri = builder.build()
+            // appendQueryParameter percent-encodes the values, and decoding here puts the plain text
+            // of the whole link into the QR code.
+            return Uri.decode(uri.toString())
         }
     }
 

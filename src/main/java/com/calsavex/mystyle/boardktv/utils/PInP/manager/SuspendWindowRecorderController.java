@@ -179,7 +179,7 @@ public class SuspendWindowRecorderController {
 		}
 
 		// The mixer uses a software encoder unless the stored preference is "hardware_encode".
-		boolean isHardwareAudio = PreferencesUtil.readString(mainActivity.getString(R.string.live_video_code_type, mainActivity.getString(R.string.live_video_code_type_default))).equals("hardware_encode");
+		boolean isHardwareAudio = PreferencesUtil.readString(mainActivity.getString(R.string.live_audio_code_type), mainActivity.getString(R.string.live_audio_code_type_default)).equals("hardware_encode");
 		audioMixer.setForceUsingSoftwareAudioEncoder(!isHardwareAudio);
 	}
 

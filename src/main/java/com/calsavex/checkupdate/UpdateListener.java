@@ -1,0 +1,5 @@
+package com.calsavex.checkupdate;
+
+public interface UpdateListener {
+    void onUpdateReturned(UpdateStatus status, GetLastVersionMsgResult result);
+}

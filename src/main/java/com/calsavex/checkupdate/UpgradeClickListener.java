@@ -1,0 +1,7 @@
+package com.calsavex.checkupdate;
+
+public interface UpgradeClickListener {
+    void onUpdateCick();
+
+    void onIgnoreClick();
+}

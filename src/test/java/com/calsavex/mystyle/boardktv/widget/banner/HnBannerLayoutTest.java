@@ -1,0 +1,95 @@
+package com.calsavex.mystyle.boardktv.widget.banner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.calsavex.mystyle.boardktv.R;
+import com.calsavex.mystyle.boardktv.ui.activity.HomeActivity;
+import com.facebook.drawee.view.SimpleDraweeView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * The home screen's advert banner, fed by the ad host (reached through a loopback proxy).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HnBannerLayoutTest {
+
+    private static final String VIDEO = "http://ads.example/media/b.mp4";
+    private MockWebServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (!request.getRequestLine().contains("http://ads.example/advert/list")) return new MockResponse().setResponseCode(404);
+                return new MockResponse().setBody("[{\"linkType\":1,\"fileUrl\":\"http://ads.example/media/a.png\",\"playTime\":8},"
+                        + "{\"linkType\":3,\"attrs\":{\"backImg\":\"\",\"playURL\":\"" + VIDEO + "\"}}]");
+            }
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new ShadowMediaPlayer.MediaInfo(3000, 0));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.shutdown();
+    }
+
+    @Test
+    public void bannerShowsEachAdvertAndMovesOnAfterPlayTimeOrVideoEnd() throws Exception {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HnBannerLayout banner = (HnBannerLayout) ((FrameLayout) activity.findViewById(R.id.flBanner)).getChildAt(0);
+        for (long end = System.currentTimeMillis() + 10000; banner.isItemEmpty(); Thread.sleep(20)) {
+            assertTrue("no adverts", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        LinearLayout dots = (LinearLayout) banner.getChildAt(1);
+        assertEquals(2, dots.getChildCount());
+        ImageView first = (ImageView) dots.getChildAt(0), second = (ImageView) dots.getChildAt(1);
+        assertEquals(0, banner.getCurrentPosition());
+        assertTrue(banner.getCurrentBannnerView() instanceof SimpleDraweeView);
+        Drawable selected = first.getDrawable(), unselected = second.getDrawable();
+        assertNotSame(selected, unselected);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7500));
+        assertEquals(0, banner.getCurrentPosition());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(1, banner.getCurrentPosition());
+        assertTrue(banner.getCurrentBannnerView() instanceof BannerTexttureView);
+        assertSame(selected, second.getDrawable());
+        assertSame(unselected, first.getDrawable());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals(0, banner.getCurrentPosition());
+    }
+}
