@@ -46,6 +46,9 @@ import okio.Buffer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewUpdateManagerTest {
+    // the proxy the run set (a closed loopback port in the test run), put back after each test
+    private static final String PROXY_HOST = System.getProperty("http.proxyHost", "127.0.0.1");
+    private static final String PROXY_PORT = System.getProperty("http.proxyPort", "9");
 
     private static final byte[] APK = "stand-in update package\n".getBytes();
     private static final String APK_URL = "http://update.app.example/apk/next.apk";
@@ -82,8 +85,8 @@ public class NewUpdateManagerTest {
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.setProperty("http.proxyHost", PROXY_HOST);
+        System.setProperty("http.proxyPort", PROXY_PORT);
         server.shutdown();
     }
 

@@ -80,6 +80,9 @@ import okio.Buffer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class KSongActivityTest {
+    // the proxy the run set (a closed loopback port in the test run), put back after each test
+    private static final String PROXY_HOST = System.getProperty("http.proxyHost", "127.0.0.1");
+    private static final String PROXY_PORT = System.getProperty("http.proxyPort", "9");
     private static final int SECOND = 44100 * 2 * 2;
     private static final String LRC = "[00:00.00]line0\n[00:05.00]line5\n[00:10.00]line10\n[00:15.00]line15\n"
             + "[00:20.00]line20\n[00:25.00]line25\n[00:30.00]line30\n";
@@ -136,8 +139,8 @@ public class KSongActivityTest {
         if (controller != null) controller.pause().stop().destroy();
         ShadowAudioTrack.removeAudioDataListener(holder);
         writes.release(1000000);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.setProperty("http.proxyHost", PROXY_HOST);
+        System.setProperty("http.proxyPort", PROXY_PORT);
         server.shutdown();
     }
 

@@ -37,6 +37,9 @@ import okhttp3.mockwebserver.RecordedRequest;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HnBannerLayoutTest {
+    // the proxy the run set (a closed loopback port in the test run), put back after each test
+    private static final String PROXY_HOST = System.getProperty("http.proxyHost", "127.0.0.1");
+    private static final String PROXY_PORT = System.getProperty("http.proxyPort", "9");
 
     private static final String VIDEO = "http://ads.example/media/b.mp4";
     private MockWebServer server;
@@ -60,8 +63,8 @@ public class HnBannerLayoutTest {
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.setProperty("http.proxyHost", PROXY_HOST);
+        System.setProperty("http.proxyPort", PROXY_PORT);
         server.shutdown();
     }
 
