@@ -287,8 +287,11 @@ public final class NewUpdateManager {
 
             @Override
             public void onDownloadFail(String url, int responseCode, String cause) {
-                if(progressDialog!=null)
+                if(progressDialog!=null) {
                     progressDialog.setMessage("下载失败");
+                    // 失败后可以关闭强制更新的下载框
+                    progressDialog.setCancelable(true);
+                }
                 if (updateListener != null) {
                     updateListener.onUpdateReturned(UpdateStatus.FAILED, mUpdateInfo);
                 }
@@ -325,7 +328,8 @@ public final class NewUpdateManager {
                                     .create();
                             alertDialog.show();
                             alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).requestFocus();
-                        } else {
+                        } else if (downloadRetry < 3) {
+                            downloadRetry++;
                             checkUpdate(context);
                         }
 

@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -25,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,6 +43,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 /**
@@ -56,6 +62,7 @@ public class NewUpdateManagerTest {
     private MockWebServer server;
     private String versionReply;
     private volatile int apkRequests;
+    private volatile boolean apkCut;
     private final List<UpdateStatus> statuses = new CopyOnWriteArrayList<>();
 
     @Before
@@ -69,7 +76,8 @@ public class NewUpdateManagerTest {
                 if (line.contains("/api/app/lastVersion")) return new MockResponse().setBody(versionReply);
                 if (line.contains(" " + APK_URL + " ")) {
                     apkRequests++;
-                    return new MockResponse().setBody(new Buffer().write(APK));
+                    MockResponse apk = new MockResponse().setBody(new Buffer().write(APK));
+                    return apkCut ? apk.setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY) : apk;
                 }
                 return new MockResponse().setBody("[]");
             }
@@ -87,6 +95,7 @@ public class NewUpdateManagerTest {
     public void tearDown() throws Exception {
         System.setProperty("http.proxyHost", PROXY_HOST);
         System.setProperty("http.proxyPort", PROXY_PORT);
+        NewUpdateManager.Builder.getInstance().needDialog(true);
         server.shutdown();
     }
 
@@ -98,6 +107,12 @@ public class NewUpdateManagerTest {
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -162,5 +177,44 @@ public class NewUpdateManagerTest {
         assertFalse(new File(FileUtil.urlToFilename(APK_URL)).exists());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(statuses.contains(UpdateStatus.FINISHED));
+    }
+
+    @Test
+    public void failedForcedDownloadLetsItsDialogBeClosed() throws Exception {
+        apkCut = true;
+        versionReply = reply(1, 99009, md5(APK));
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor(() -> statuses.contains(UpdateStatus.NEED));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnUpdateNow).performClick();
+        waitFor(() -> statuses.contains(UpdateStatus.FAILED));
+        ProgressDialog progress = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof ProgressDialog) progress = (ProgressDialog) shown;
+        }
+        assertTrue(progress.isShowing());
+
+        progress.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void forcedUpdateWithoutDialogStopsRecheckingAWrongMd5() throws Exception {
+        NewUpdateManager.Builder.getInstance().needDialog(false);
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        versionReply = reply(1, 99009, md5("other bytes".getBytes()));
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor(() -> apkRequests > 0);
+
+        idle(3000);
+        int requests = apkRequests;
+        idle(2000);
+
+        assertEquals(requests, apkRequests);
+        assertTrue("apk requests " + requests, requests <= 4);
+        assertFalse(new File(FileUtil.urlToFilename(APK_URL)).exists());
     }
 }

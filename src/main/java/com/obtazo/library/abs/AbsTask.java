@@ -272,6 +272,7 @@ public abstract class AbsTask<T extends Serializable> implements Runnable, Dialo
 		}
 		if (!callable.isCancelled && response != null) {
 			if (!response.isSuccessful()) {
+				response.close();
 				failed(response.message(), response.code());
 				return null;
 			}
@@ -293,6 +294,9 @@ public abstract class AbsTask<T extends Serializable> implements Runnable, Dialo
 				saveLast(raw);
 			}
 			return t;
+		}
+		if (response != null) {
+			response.close();
 		}
 		return null;
 	}
@@ -400,19 +404,26 @@ public abstract class AbsTask<T extends Serializable> implements Runnable, Dialo
 				t = absTask.doInBackground(this);
 			} catch (Throwable e) {
 				e.printStackTrace();
-				absTask.error(e.getMessage(), 0);
+				// 已取消(被用户或新的请求取消)的请求不再报错
+				if (!isCancelled) {
+					absTask.error(e.getMessage(), 0);
+				}
 			}
-			if (!isCancelled && !absTask.resultNoChange) {
+			// 失败已由failed/error通知(或error已安排重试), 只有结果不为空才回调完成
+			if (!isCancelled && !absTask.resultNoChange && t != null) {
 				absTask.completed(t, isLoadMore, false);
 			}
 			absTask.resultNoChange = false;
-			absTask.isSending = false;
+			// 被新请求取消时isSending属于新请求
+			if (!isCancelled) {
+				absTask.isSending = false;
+			}
 			// 尽快gc
 			this.absTask = null;
 			return t;
 		}
 
-		private boolean isCancelled;
+		private volatile boolean isCancelled;
 
 		private void cancel() {
 			cancel(false);
@@ -421,9 +432,12 @@ public abstract class AbsTask<T extends Serializable> implements Runnable, Dialo
 		private void cancel(boolean cancelPost) {
 			AbsTask<T> absTask = this.absTask;
 			if (absTask != null && !isCancelled && absTask.isSending) {
-				HttpManger.cancel(absTask.hashCode());
-				absTask.isSending = false;
 				isCancelled = true;
+				HttpManger.cancel(absTask.hashCode());
+				// 只有用户取消才结束发送; 被新请求取消时isSending属于新请求
+				if (cancelPost) {
+					absTask.isSending = false;
+				}
 				if (absTask.needToast && absTask.dialog != null && absTask.dialog.isShowing()) {
 					try {
 						absTask.dialog.dismiss();
@@ -747,8 +761,10 @@ public abstract class AbsTask<T extends Serializable> implements Runnable, Dialo
 	 *            返回值
 	 */
 	private void completed(final T result, final boolean isLoadMore, final boolean isLocalCache) {
-		//成功后发送成功数据
-		delay = 1;
+		//成功后发送成功数据, 网络请求成功才重置重试间隔
+		if (!isLocalCache) {
+			delay = 1;
+		}
 		if (onTaskCompleteListeners != null) {
 			for (OnTaskCompleteListener<T> listener : onTaskCompleteListeners) {
 				if (isLoadMore) {

@@ -114,11 +114,12 @@ public final class FileDownLoadManager
 			final DownloadObserver downloadListener)
 	{
 		// A download for this URL is already running, so this call joins it instead of starting
-		// another. A worker thread blocks until finish, fail or cancel wakes it, then returns the
-		// file that was recorded (null if none was set). The main thread returns null at once.
-		if (downloadingUrls.containsKey(url))
+		// another. A worker thread blocks until finish, fail or cancel removes the entry, then
+		// returns the file that was recorded (null if none was set). The main thread returns null
+		// at once.
+		DownloadObserverSet downloadListeners = downloadingUrls.get(url);
+		if (downloadListeners != null)
 		{
-			DownloadObserverSet downloadListeners = getObservers(url);
 			if (downloadListener != null)
 			{
 				synchronized (downloadListeners)
@@ -132,7 +133,11 @@ public final class FileDownLoadManager
 				{
 					try
 					{
-						downloadListeners.getLock().wait();
+						// 已结束(条目已移除)则不再等待, 以免错过已发出的通知
+						while (downloadingUrls.get(url) == downloadListeners)
+						{
+							downloadListeners.getLock().wait();
+						}
 					} catch (InterruptedException e)
 					{
 						e.printStackTrace();
@@ -142,7 +147,7 @@ public final class FileDownLoadManager
 			}
 		} else
 		{
-			DownloadObserverSet downloadListeners = getObservers(url);
+			downloadListeners = getObservers(url);
 			if (downloadListener != null)
 			{
 				synchronized (downloadListeners)
@@ -257,7 +262,7 @@ public final class FileDownLoadManager
 			}
 		}
 
-		return file;
+		return file.exists() ? file : null;
 	}
 
 	private static DownloadResult downloadFromNet(String url, String filePath, String fileDirPath)
@@ -316,10 +321,16 @@ public final class FileDownLoadManager
 			int responseCode = conn.getResponseCode();
 			if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL)
 			{
+				// 200 is the whole file (the server ignored the range), so it is written from the start.
+				if (responseCode == HttpURLConnection.HTTP_OK)
+				{
+					downloadInfo = new DownloadInfo(url);
+				}
 				byte[] buffer = new byte[1024];
 				// On a range request Content-Length counts only the remaining bytes, so the offset
-				// is added back. For example, start 4000 with 6000 remaining gives 10000.
-				fullSize = conn.getContentLength() + downloadInfo.start;
+				// is added back. For example, start 4000 with 6000 remaining gives 10000. Without
+				// Content-Length the size is unknown (-1).
+				fullSize = conn.getContentLength() < 0 ? -1 : conn.getContentLength() + downloadInfo.start;
 				onDownloadStart(url, fullSize);
 				raf = new RandomAccessFile(tmpFile, "rw");
 
@@ -414,9 +425,10 @@ public final class FileDownLoadManager
 			helper.delete(dbDownloadInfo);
 			helper.close();
 		}
-		// The temp file becomes the target only when the byte count matches the expected size.
-		// Otherwise it is deleted and a null file makes tryDownload retry.
-		if (downloadInfo != null && downloadInfo.read == fullSize)
+		// The temp file becomes the target only when the byte count matches the expected size, or
+		// the size is unknown and the body ended normally. Otherwise it is deleted and a null file
+		// makes tryDownload retry.
+		if (downloadInfo != null && (fullSize < 0 || downloadInfo.read == fullSize))
 		{
 			FileUtil.renameTo(tmpFile, filePathFile);
 			downloadResult.file = filePathFile;
@@ -452,10 +464,10 @@ public final class FileDownLoadManager
 				return false;
 			}
 			raf.write(buffer, 0, len);
+			downloadInfo.read += len;
 
 			if (fullSize > 0)
 			{
-				downloadInfo.read += len;
 				downloadInfo.newPercent = ((float) downloadInfo.read / (float) fullSize) * 100;
 				if (downloadInfo.newPercent > 100)
 				{
@@ -499,12 +511,13 @@ public final class FileDownLoadManager
 
 	private static void onDownloadFinish(final String url, final File path, final boolean isExists)
 	{
-		// The entry is removed first, so a later call for this URL starts fresh. The file is set
-		// before notifyAll so waiting threads can read it.
-		final DownloadObserverSet observers = downloadingUrls.remove(url);
+		// The file is set before the entry is removed and waiting threads are woken, so they can
+		// read it. A later call for this URL starts fresh.
+		final DownloadObserverSet observers = downloadingUrls.get(url);
 		if (observers != null)
 		{
 			observers.file = path;
+			downloadingUrls.remove(url);
 			synchronized (observers.getLock())
 			{
 				observers.getLock().notifyAll();
@@ -517,17 +530,20 @@ public final class FileDownLoadManager
 					@Override
 					public void run()
 					{
-						if (isExists)
+						synchronized (observers)
 						{
-							for (DownloadObserver observer : observers)
+							if (isExists)
 							{
-								observer.onFileExists(url, path);
-							}
-						} else
-						{
-							for (DownloadObserver observer : observers)
+								for (DownloadObserver observer : observers)
+								{
+									observer.onFileExists(url, path);
+								}
+							} else
 							{
-								observer.onDownloadFinish(url, path);
+								for (DownloadObserver observer : observers)
+								{
+									observer.onDownloadFinish(url, path);
+								}
 							}
 						}
 					}

@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ServerSocketFactory;
@@ -39,6 +40,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AbsApplication.class)
@@ -125,44 +127,8 @@ public class FileDownLoadManagerTest {
 
 	@Test
 	public void cutDownloadResumesWithRange() throws Exception {
-		// The first connection is reset half way through the body (linger 0 turns the close into
-		// a reset, which the client sees as an error); a request with Range gets the rest.
-		server.setServerSocketFactory(new ServerSocketFactory() {
-			private int accepted;
-
-			private ServerSocket lingerless() throws IOException {
-				return new ServerSocket() {
-					@Override
-					public Socket accept() throws IOException {
-						Socket socket = super.accept();
-						if (accepted++ == 0) {
-							socket.setSoLinger(true, 0);
-						}
-						return socket;
-					}
-				};
-			}
-
-			@Override
-			public ServerSocket createServerSocket() throws IOException {
-				return lingerless();
-			}
-
-			@Override
-			public ServerSocket createServerSocket(int port) throws IOException {
-				throw new UnsupportedOperationException();
-			}
-
-			@Override
-			public ServerSocket createServerSocket(int port, int backlog) throws IOException {
-				throw new UnsupportedOperationException();
-			}
-
-			@Override
-			public ServerSocket createServerSocket(int port, int backlog, java.net.InetAddress address) throws IOException {
-				throw new UnsupportedOperationException();
-			}
-		});
+		// The first connection is reset half way through the body; a request with Range gets the rest.
+		server.setServerSocketFactory(resetFirstConnection());
 		final List<String> ranges = new ArrayList<>();
 		server.setDispatcher(new Dispatcher() {
 			@Override
@@ -216,5 +182,119 @@ public class FileDownLoadManagerTest {
 		assertNull(recorder.finished);
 		assertEquals(5, server.getRequestCount());
 		assertFalse(target.exists());
+	}
+
+	@Test
+	public void resumeAnsweredWithTheWholeFileStartsOver() throws Exception {
+		server.setServerSocketFactory(resetFirstConnection());
+		server.setDispatcher(new Dispatcher() {
+			@Override
+			public MockResponse dispatch(RecordedRequest request) {
+				MockResponse whole = new MockResponse().setBody(new Buffer().write(data));
+				if (request.getHeader("Range") != null) {
+					return whole; // a server that ignores Range
+				}
+				return whole.throttleBody(1024, 20, TimeUnit.MILLISECONDS).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+			}
+		});
+		File target = new File(folder.getRoot(), "norange.bin");
+
+		Recorder recorder = download(server.url("/norange.bin").toString(), target);
+
+		assertEquals(target, recorder.finished);
+		assertEquals(2, server.getRequestCount());
+		assertArrayEquals(data, Files.readAllBytes(target.toPath()));
+	}
+
+	@Test
+	public void bodyWithoutContentLengthIsWritten() throws Exception {
+		server.enqueue(new MockResponse().setChunkedBody(new Buffer().write(data), 4096));
+		File target = new File(folder.getRoot(), "chunked.bin");
+
+		Recorder recorder = download(server.url("/chunked.bin").toString(), target);
+
+		assertEquals(target, recorder.finished);
+		assertArrayEquals(data, Files.readAllBytes(target.toPath()));
+	}
+
+	@Test
+	public void failedDownloadOnAWorkerThreadGivesNull() throws Exception {
+		for (int i = 0; i < 5; i++) {
+			server.enqueue(new MockResponse().setResponseCode(404));
+		}
+		String url = server.url("/missing.bin").toString();
+		File target = new File(folder.getRoot(), "missing.bin");
+		File[] result = {target};
+		Thread worker = new Thread(() -> result[0] = FileDownLoadManager.download(url, target.getPath(), null));
+		worker.start();
+		worker.join(30000);
+
+		assertNull(result[0]);
+	}
+
+	@Test
+	public void workerJoiningAsTheDownloadEndsGetsTheFile() throws Exception {
+		server.enqueue(new MockResponse().setBody(new Buffer().write(data)).throttleBody(1024, 50, TimeUnit.MILLISECONDS));
+		String url = server.url("/join.bin").toString();
+		File target = new File(folder.getRoot(), "join.bin");
+		FileDownLoadManager.download(url, target.getPath(), new Recorder());
+		Map<String, ?> running = ReflectionHelpers.getStaticField(FileDownLoadManager.class, "downloadingUrls");
+		File[] joined = new File[1];
+		Thread worker = new Thread(() -> joined[0] = FileDownLoadManager.download(url, target.getPath(), new Recorder()));
+		worker.setDaemon(true);
+
+		// the worker joins the running download but is held at the observer set until it has ended
+		synchronized (running.get(url)) {
+			worker.start();
+			while (worker.getState() != Thread.State.BLOCKED) {
+				Thread.sleep(5);
+			}
+			while (FileDownLoadManager.isDownloading(url)) {
+				Thread.sleep(20);
+			}
+		}
+		worker.join(5000);
+
+		assertEquals(target, joined[0]);
+	}
+
+	/** The first connection's close is turned into a reset (linger 0), which the client sees as an error. */
+	private static ServerSocketFactory resetFirstConnection() {
+		return new ServerSocketFactory() {
+			private int accepted;
+
+			private ServerSocket lingerless() throws IOException {
+				return new ServerSocket() {
+					@Override
+					public Socket accept() throws IOException {
+						Socket socket = super.accept();
+						if (accepted++ == 0) {
+							socket.setSoLinger(true, 0);
+						}
+						return socket;
+					}
+				};
+			}
+
+			@Override
+			public ServerSocket createServerSocket() throws IOException {
+				return lingerless();
+			}
+
+			@Override
+			public ServerSocket createServerSocket(int port) throws IOException {
+				throw new UnsupportedOperationException();
+			}
+
+			@Override
+			public ServerSocket createServerSocket(int port, int backlog) throws IOException {
+				throw new UnsupportedOperationException();
+			}
+
+			@Override
+			public ServerSocket createServerSocket(int port, int backlog, java.net.InetAddress address) throws IOException {
+				throw new UnsupportedOperationException();
+			}
+		};
 	}
 }

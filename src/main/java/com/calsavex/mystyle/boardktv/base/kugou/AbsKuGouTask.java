@@ -186,8 +186,11 @@ public abstract class AbsKuGouTask<T extends Serializable> implements Runnable, 
 						saveLast(result);
 					}
 				} else {
+					http.close();
 					failed(http.message(), http.code());
 				}
+			} else if (http != null) {
+				http.close();
 			}
 		}
 		return t;
@@ -589,9 +592,11 @@ public abstract class AbsKuGouTask<T extends Serializable> implements Runnable, 
 	 * @param useStore 是否来自本地缓存
 	 */
 	private void completed(final T result, final boolean isLoadMore, final boolean useStore) {
-		// Any completion, including one served from the cache, resets the retry backoff to its
-		// starting value.
-		delay = 1;
+		// A network result resets the retry backoff to its starting value; a result served from
+		// the cache does not, so retries after errors keep backing off.
+		if (!useStore) {
+			delay = 1;
+		}
 		if (onTaskCompleteListeners != null) {
 			for (OnTaskCompleteListener<T> onTaskCompleteListener : onTaskCompleteListeners) {
 				if (isLoadMore) {
@@ -835,7 +840,7 @@ public abstract class AbsKuGouTask<T extends Serializable> implements Runnable, 
 	 * http请求封装Callable
 	 */
 	protected static final class HttpCallable<T extends Serializable> implements Callable<T> {
-		private boolean isCancelled;
+		private volatile boolean isCancelled;
 		private boolean isLoadMore;
 		private boolean isRestart;
 		private AbsKuGouTask<T> absTask;
@@ -873,21 +878,26 @@ public abstract class AbsKuGouTask<T extends Serializable> implements Runnable, 
 				t = task.doInBackground(this);
 			} catch (Throwable e) {
 				e.printStackTrace();
-				task.error(e.getMessage(), 0);
+				// A cancelled call (by the user or by a newer request) reports no error.
+				if (!isCancelled) {
+					task.error(e.getMessage(), 0);
+				}
 			}
-			// completed is skipped when cancelled. That is also why a failure already reported
-			// through error does not also deliver a null success, unless the task was still
-			// active; in that case listeners receive null after the failure.
+			// completed is skipped when cancelled, and for a null result: that failure has been
+			// reported through failed or error (or error has set up a retry), so listeners get no
+			// null success after it.
 			if (!isCancelled) {
-				if (!task.resultNoChange) {
+				if (!task.resultNoChange && t != null) {
 					task.completed(t, isLoadMore, false);
 				}
 			}
 			// This flag is cleared every time so that an unchanged-result skip applies only to
 			// this one response.
 			task.resultNoChange = false;
-			// 处理完毕后Task已处于闲置，非发送状态
-			task.isSending = false;
+			// 处理完毕后Task已处于闲置，非发送状态; 被新请求取消时isSending属于新请求
+			if (!isCancelled) {
+				task.isSending = false;
+			}
 			// 实例化的Task用完则置空引用
 			absTask = null;
 			return t;
@@ -901,11 +911,16 @@ public abstract class AbsKuGouTask<T extends Serializable> implements Runnable, 
 			// 判断正在执行的httpCallable正在执行时才能被成功取消
 			AbsKuGouTask<T> task = absTask;
 			if (task != null && !isCancelled && task.isSending) {
+				// Marked cancelled before the abort, so the aborted call sees it and reports nothing.
+				isCancelled = true;
 				// The task's hashCode is the same tag passed to HttpManger.getResponse in
 				// doInBackground, so this aborts that task's in-flight HTTP call.
 				HttpManger.cancel(task.hashCode());
-				task.isSending = false;
-				isCancelled = true;
+				// Only a user cancel ends the sending; after a cancel by a newer request the flag
+				// belongs to that request.
+				if (isCancelCallback) {
+					task.isSending = false;
+				}
 				if (task.needToast && task.dialog != null && task.dialog.isShowing()) {
 					try {
 						task.dialog.dismiss();
