@@ -1069,6 +1069,7 @@ class KSongActivity : BaseMvpActivity1<KSongPresenter>(), IKSongView, View.OnKey
             switchViewTask()
         } else {
             mSwitchVideoTask?.dispose()
+            mSwitchVideoTask = null
         }
     }
 

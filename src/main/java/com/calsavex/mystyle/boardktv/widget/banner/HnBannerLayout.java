@@ -224,8 +224,9 @@ public class HnBannerLayout extends RelativeLayout {
 
     /**
      * Items with link type 3 become video views built from their attrs' back image and play URL;
-     * all others become images. An empty list clears the data and count and returns before
-     * touching the views already shown.
+     * all others become images. An empty list clears the data and count, stops the videos and
+     * empties the pager and dots. Two items get a second set of views, so the pages either side of
+     * the current one are separate views.
      */
     public void setViewUrls(List<AdvertisDataBean> urls) {
         mDatas.clear();
@@ -233,9 +234,16 @@ public class HnBannerLayout extends RelativeLayout {
         List<View> views = new ArrayList<>();
         itemCount = urls.size();
         if (itemCount < 1) {
+            if (pagerAdapter != null) {
+                stopAllPlayVideo();
+                pagerAdapter.views.clear();
+                pager.setAdapter(null);
+                indicatorContainer.removeAllViews();
+            }
             return;
         }
-        for (int i = 0; i < urls.size(); i++) {
+        for (int n = 0; n < (itemCount == 2 ? 4 : itemCount); n++) {
+            int i = n % itemCount;
             if (urls.get(i).getLinkType() != 3) {
                 views.add(getImageView("res://" + getContext().getPackageName() + "/2131230866", urls.get(i).getFileUrl(), i));
             }else{
@@ -470,6 +478,8 @@ public class HnBannerLayout extends RelativeLayout {
             indicatorContainer.addView(imageView);
         }
         pagerAdapter = new LoopPagerAdapter(views);
+        // The listener of earlier data is dropped before the new pages are selected.
+        pager.clearOnPageChangeListeners();
         pager.setAdapter(pagerAdapter);
         // Starts near the middle of the virtual range so the user can swipe both ways for a long
         // time. It is rounded down to a multiple of itemCount so the first page maps to list index
@@ -554,7 +564,7 @@ public class HnBannerLayout extends RelativeLayout {
      */
     public void resumePlayVideo() {
         if (pagerAdapter != null && pagerAdapter.views != null && pagerAdapter.views.size()>0){
-            int index = currentPosition % itemCount;
+            int index = currentPosition % pagerAdapter.views.size();
             View view = pagerAdapter.views.get(index);
             if (view instanceof BannerTexttureView) {
                 BannerTexttureView uKidTexttureView = (BannerTexttureView) view;
@@ -572,7 +582,7 @@ public class HnBannerLayout extends RelativeLayout {
      */
     public void startVideoPlay(){
         if (pagerAdapter != null && pagerAdapter.views != null && pagerAdapter.views.size()>0){
-            int index = currentPosition % itemCount;
+            int index = currentPosition % pagerAdapter.views.size();
             View view = pagerAdapter.views.get(index);
             if (view instanceof BannerTexttureView) {
                 BannerTexttureView uKidTexttureView = (BannerTexttureView) view;
@@ -725,13 +735,13 @@ public class HnBannerLayout extends RelativeLayout {
     public boolean onTouchEvent(MotionEvent event) {
         if (!isScroll) {
             if (pagerAdapter != null && pagerAdapter.views != null && pagerAdapter.views.size()>0){
-                int index = currentPosition % itemCount;
+                int index = currentPosition % pagerAdapter.views.size();
                 View view = pagerAdapter.views.get(index);
                 if (view instanceof BannerTexttureView) {
                     view.onTouchEvent(event);
                 }
             }
-            return false;
+            return true;
         } else {
             return super.onTouchEvent(event);
         }
@@ -885,12 +895,13 @@ public class HnBannerLayout extends RelativeLayout {
             try {
                 // Reflects on ViewPager's private mFirstLayout. Clearing it makes the
                 // setCurrentItem below populate and place the page at once instead of waiting for
-                // the first layout pass. If the field lookup fails, the exception is printed and
-                // the refresh is skipped.
+                // the first layout pass. It stays set without an adapter, so a first setAdapter
+                // does not populate page 0 far from the start page. If the field lookup fails,
+                // the exception is printed and the refresh is skipped.
                 Field mFirstLayout = ViewPager.class.getDeclaredField("mFirstLayout");
                 mFirstLayout.setAccessible(true);
-                mFirstLayout.set(this, false);
                 if (getAdapter() != null) {
+                    mFirstLayout.set(this, false);
                     getAdapter().notifyDataSetChanged();
                     setCurrentItem(getCurrentItem());
                 }
@@ -1020,7 +1031,7 @@ public class HnBannerLayout extends RelativeLayout {
      * Same precondition as getCurrentPosition, and the adapter must exist.
      */
     public View getCurrentBannnerView(){
-        return pagerAdapter.views.get(currentPosition % itemCount);
+        return pagerAdapter.views.get(currentPosition % pagerAdapter.views.size());
     }
 
     public void setOnBannerItemClickListener(OnBannerItemClickListener onBannerItemClickListener) {

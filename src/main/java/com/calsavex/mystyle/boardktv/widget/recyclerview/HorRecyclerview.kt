@@ -100,10 +100,11 @@ class HorRecyclerview @JvmOverloads constructor(context: Context, attrs: Attribu
             if (itemCount>mLoadMoreBeforeItemCount){
                 if (hasMore && !isLoading){
                     if (mOnLoadMoreListener!=null){
+                        // Set before the call, as a listener may call loadMoreComplete at once.
+                        isLoading=true
                         mOnLoadMoreListener?.onLoadMore(this)
                         // The count is recorded only when a request is actually sent.
                         mLoadMoreBeforeItemCount=itemCount
-                        isLoading=true
                     }
                 }
 

@@ -170,5 +170,6 @@ class HorScrollProgressView @JvmOverloads constructor(context: Context, attrs: A
         itemViewWidth=66
         mTotalWidth=0
         mCurrentWidth=0
+        mPage=1
     }
 }

@@ -42,6 +42,10 @@ import com.fenteria.lyric.DoubleLinesLyricView;
 import com.fenteria.lyric.Sentence;
 import com.fenteria.lyric.iLyricView;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.schedulers.TestScheduler;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +70,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -315,5 +320,23 @@ public class KSongActivityTest {
         assertNull(sent("/song/"));
         dialog.findViewById(R.id.btnMemorySure).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void advertFlipRestartsAfterItWasStopped() throws Exception {
+        KSongActivity activity = open(song("s1"));
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        try {
+            activity.startShowTask(true);
+            activity.startShowTask(false);
+            activity.startShowTask(true);
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        clock.advanceTimeBy(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.flAdv).getVisibility());
     }
 }

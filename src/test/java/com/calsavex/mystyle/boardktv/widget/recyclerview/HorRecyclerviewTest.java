@@ -79,4 +79,27 @@ public class HorRecyclerviewTest {
 		view.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
 		assertEquals(2, asked.size());
 	}
+
+	@Test
+	public void aListenerThatFinishesAtOnceIsAskedAgain() {
+		HorRecyclerview view = new HorRecyclerview(RuntimeEnvironment.getApplication());
+		view.setLayoutManager(1);
+		Adapter adapter = new Adapter();
+		adapter.setList(new ArrayList<>(Arrays.asList(new Integer[20])));
+		view.setAdapter(adapter);
+		final List<LoadMoreable> asked = new ArrayList<>();
+		view.setOnLoadMoreListener(new OnLoadMoreListener() {
+			@Override
+			public void onLoadMore(LoadMoreable loadMoreable) {
+				asked.add(loadMoreable);
+				loadMoreable.loadMoreComplete();
+			}
+		});
+		view.setHasMore(true);
+		view.scrollToPosition(19);
+		layout(view);
+		view.onScrollStateChanged(RecyclerView.SCROLL_STATE_DRAGGING);
+		view.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
+		assertEquals(2, asked.size());
+	}
 }

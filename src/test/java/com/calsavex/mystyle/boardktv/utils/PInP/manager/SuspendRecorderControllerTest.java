@@ -12,12 +12,14 @@ import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaFormat;
 import android.os.Looper;
 
+import com.calsavex.mystyle.boardktv.R;
 import com.calsavex.mystyle.boardktv.application.MApplication;
 import com.calsavex.mystyle.boardktv.utils.PInP.bean.VideoCopysModel;
 import com.calsavex.mystyle.boardktv.utils.PInP.db.VideoCopyDbHelper;
 import com.calsavex.mystyle.boardktv.utils.PInP.service.SuspendWindowService;
 import com.lorvalio.ysmplayer.FlyMediaStatusMessage;
 import com.lorvalio.ysmplayer.IFlySnapshotListener;
+import com.obtazo.library.util.PreferencesUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -193,5 +195,14 @@ public class SuspendRecorderControllerTest {
 		System.arraycopy(pcm((short) -2000, 4096), 0, expected, 0, 4096);
 		System.arraycopy(pcm((short) 1000, 4096), 0, expected, 4096, 4096);
 		assertArrayEquals(expected, Files.readAllBytes(mixed.toPath()));
+	}
+
+	@Test
+	public void mixerFollowsTheAudioEncoderSetting() {
+		PreferencesUtil.writeString(RuntimeEnvironment.getApplication().getString(R.string.live_video_code_type), "software_encode");
+		PreferencesUtil.writeString(RuntimeEnvironment.getApplication().getString(R.string.live_audio_code_type), "hardware_encode");
+		startService();
+		Object mixer = ReflectionHelpers.getStaticField(SuspendWindowRecorderController.class, "audioMixer");
+		assertFalse(ReflectionHelpers.<Boolean>getField(mixer, "forceSoftwareEncoder"));
 	}
 }
