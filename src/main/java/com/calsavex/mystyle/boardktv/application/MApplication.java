@@ -337,9 +337,9 @@ public final class MApplication extends AbsApplication implements Thread.Uncaugh
 
     public String getDeviceId_2() {
         if (deviceId == null) {
-            if (!getMac()) {
-                deviceId = DEVICEID;
-            }
+            // A hardware address that getMac reads is stored in DEVICEID, so both cases take it.
+            getMac();
+            deviceId = DEVICEID;
         }
         if (Constants.v > 0) {
             Log.i("nero", "DEVICEID:" + deviceId);
@@ -578,13 +578,15 @@ public final class MApplication extends AbsApplication implements Thread.Uncaugh
         if (files != null && files.length > 0) {
             for (File f : files) {
                 if (f != null) {
+                    // The age is read before the children are cleared, as deleting them changes it.
+                    long modified = f.lastModified();
                     if (f.isDirectory()) {
                         // Children are cleared first, so a folder whose contents were all removed
                         // is empty by the time its own age check runs.
                         long dirSize = clearFolder(f, between);
                         size += dirSize;
                     }
-                    if (between <= 0 || curTime - f.lastModified() > between) {
+                    if (between <= 0 || curTime - modified > between) {
                         if (f.isDirectory()) {
                             // A folder is deleted only when empty; one that still holds newer
                             // files is kept.

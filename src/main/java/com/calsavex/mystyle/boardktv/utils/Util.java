@@ -307,9 +307,9 @@ public final class Util {
 				f.delete();
 				f.createNewFile();
 			}
-			OutputStream fout = new FileOutputStream(f);
-			fout.write(source.getBytes(StandardCharsets.UTF_8));
-			fout.close();
+			try (OutputStream fout = new FileOutputStream(f)) {
+				fout.write(source.getBytes(StandardCharsets.UTF_8));
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -647,7 +647,7 @@ public final class Util {
 		try {
 			media = new MediaMetadataRetriever();
 			media.setDataSource(localPath);
-			bmp = media.getFrameAtTime(currentPosinMs);
+			bmp = media.getFrameAtTime(currentPosinMs * 1000);
 			if(bmp==null){
 				bmp = media.getFrameAtTime();
 			}
@@ -1096,10 +1096,9 @@ public static void queryBroadcastReceivers(Context mContext) {
 	 */
 	public static String getJson(String filename ,Context context){
 		StringBuilder builder = new StringBuilder();
-		try {
-			File file = new File(filename);
-			FileInputStream inputStream = new FileInputStream(file);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+		File file = new File(filename);
+		try (FileInputStream inputStream = new FileInputStream(file);
+			 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
 			String str = null;
 			while((str = reader.readLine())!=null){
 				builder.append(str);

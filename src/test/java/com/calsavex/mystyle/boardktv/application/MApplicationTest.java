@@ -93,6 +93,16 @@ public class MApplicationTest {
             assertFalse(TextUtils.isEmpty(id));
         }
         assertEquals(id, PreferencesUtil.readString("DEVICEID"));
+        assertEquals(id, app.getDeviceId_2());
+    }
+
+    @Test
+    public void clearFolderRemovesAnOldFolderOnceItsOldFilesAreGone() throws Exception {
+        File root = new File(app.getFileDirPath(), "aged");
+        File old = write(new File(root, "old/a.tmp"), 10, 40 * DAY);
+        old.getParentFile().setLastModified(System.currentTimeMillis() - 40 * DAY);
+        app.clearFolder(root, 30 * DAY);
+        assertFalse(old.getParentFile().exists());
     }
 
     @Test

@@ -22,6 +22,7 @@ import okhttp3.RequestBody
 import okhttp3.Response
 import okhttp3.ResponseBody
 import okhttp3.internal.http.HttpHeaders
+import okhttp3.internal.http.HttpMethod
 
 import okio.Buffer
 
@@ -119,12 +120,8 @@ class CacheInterceptor(
 
             result = chain.proceed(default)
         } catch (e: Throwable) {//连接超时  假异常
-            LogUtils.i(TAG, "CLOSE CACHE REPONSE......")
-            if (cacheResponse != null) {
-                if (HttpHeaders.hasBody(cacheResponse))
-                    CacheUtil.closeQuietly(cacheResponse.body() as Closeable)
-            }
-            return chain.proceed(null)
+            // A failed call answers with the cached response when there is one.
+            return cacheResponse ?: throw e
         }
         if (result == null) {
             LogUtils.i(TAG, "CLOSE CACHE REPONSE......")
@@ -286,7 +283,7 @@ class CacheInterceptor(
         if (response == null) {
             return ""
         }
-        if (!response.isSuccessful && response.code() == 200) {
+        if (!response.isSuccessful) {
             return ""
         }
         val bean = CacheRequestBean()
@@ -386,7 +383,7 @@ class CacheInterceptor(
             RequestBody.create(MediaType.parse(bean.REQUEST_CONTENT_TYPE), bean.REQUEST_BODY_CONTENT)
         val url = bean.REQUEST_URL!!
         val method = bean.REQUEST_METHOD!!
-        val build = Request.Builder().url(url).method(method, body).build()
+        val build = Request.Builder().url(url).method(method, if (HttpMethod.permitsRequestBody(method)) body else null).build()
         //封装request
         val builder = Response.Builder()
         //封装 body

@@ -37,13 +37,16 @@ class ShopPresenter(mView: IShopView) : BasePresenter<IShopView>(mView) {
     }
 
     fun requestToShopInfo() {
-        mModel.requestToShopInfo(lifecycleOwner, mStart, {
+        // The answer is handed on with the offset it was asked for, even if another request
+        // has changed mStart meanwhile.
+        val start = mStart
+        mModel.requestToShopInfo(lifecycleOwner, start, {
             // Errors are shown only for the first page, so a failed load-more leaves the list
             // already shown in place.
-            if (mStart == 0) {
+            if (start == 0) {
                 view?.onRequestError(it)
             }
-        }) { view?.updateUI(it, mStart) }
+        }) { view?.updateUI(it, start) }
     }
 
 

@@ -60,4 +60,26 @@ class CacheInterceptorTest {
         assertEquals("[\"later2\"]", post(20))
         assertEquals("[\"uncached2\"]", post(0, noNeedCache = true))
     }
+
+    @Test
+    fun errorAnswersAreNotCachedAndAFailedCallFallsBackToTheCache() {
+        server.start()
+        HnRetrofit.BASE_SERVER_URL = server.url("/").toString()
+        answer("[\"first\"]")
+        server.enqueue(MockResponse().setResponseCode(500).setBody("error"))
+        assertEquals("[\"first\"]", post(0))
+        assertEquals("error", post(0))
+        server.shutdown()
+        assertEquals("[\"first\"]", post(0))
+    }
+
+    @Test
+    fun cachedGetIsServedOffline() {
+        server.start()
+        answer("[\"get\"]"); answer("[\"network\"]")
+        val get = Request.Builder().url(server.url("/shop/qr")).build()
+        assertEquals("[\"get\"]", client.newCall(get).execute().body()!!.string())
+        shadowOf(context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        assertEquals("[\"get\"]", client.newCall(get).execute().body()!!.string())
+    }
 }

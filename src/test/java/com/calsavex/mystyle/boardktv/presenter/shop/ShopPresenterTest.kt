@@ -35,6 +35,14 @@ class ShopPresenterTest {
     }
 
     @Test
+    fun eachPageKeepsItsOwnOffsetWhenRefreshAndLoadMoreOverlap() {
+        presenter.loadMore(20)
+        presenter.refresh()
+        waitFor { events.size == 3 }
+        assertEquals(setOf("shop 20 [shop20, shop21]", "shop 0 [shop0, shop1]", "qr res:///1 res:///2"), events.toSet())
+    }
+
+    @Test
     fun onlyFirstPageErrorsAreShown() {
         api.failing += "shop/list@20"
         presenter.loadMore(20)
