@@ -350,12 +350,10 @@ public abstract class AbsFlyRtmpRecorder	{
 		// The flag is raised before any work, so a second call during start returns true at once;
 		// every failure path below lowers it again before returning false.
 		engineRunning = true;
-		// With no camera chosen yet, camera 0 is used.
-		if (currentCameraId < 0) {
-			currentCameraId = 0;
-		}
+		// With no camera chosen yet, camera 0 is used; startPreview records it, applying the wanted
+		// resolution to it.
 		if (isVideoEnabled()) {
-			if (!startPreview(currentCameraId)) {
+			if (!startPreview(currentCameraId < 0 ? 0 : currentCameraId)) {
 				engineRunning = false;
 				return false;
 			}
@@ -369,8 +367,8 @@ public abstract class AbsFlyRtmpRecorder	{
 		else {
 			rtmpPublisher.setCodecInfo(-1, channelNumber, 0, 0, -1, -1);	
 		}
-		// The audio codec is initialized before either recorder starts capturing; on failure only
-		// the preview needs undoing.
+		// The audio codec is initialized before either recorder starts capturing; on its failure
+		// only the preview needs undoing.
 		if (rtmpPublisher.initAudioCodec() != 0) {
 			Log.e(TAG, "initAudioCodec failed!");
 			stopPreview();
@@ -381,6 +379,7 @@ public abstract class AbsFlyRtmpRecorder	{
 			if (!videoRecorder.startRecording()) {
 				Log.e(TAG, "videoRecorder.startRecording failed!");
 				stopPreview();
+				rtmpPublisher.uninitCodecs();
 				engineRunning = false;
 				return false;
 			}
@@ -536,7 +535,9 @@ public abstract class AbsFlyRtmpRecorder	{
 	 */
 	public boolean pauseSaveToFile(){
 		savingFilePaused = true;
-		videoRecorder.pause();
+		if (isVideoEnabled() && videoRecorder != null) {
+			videoRecorder.pause();
+		}
 		return  rtmpPublisher.pause();
 	}
 	/**
@@ -545,7 +546,9 @@ public abstract class AbsFlyRtmpRecorder	{
 	public boolean resumeSaveToFile(){
 		savingFilePaused = false;
 		// The resume time is passed so the recorder can account for the paused interval.
-		videoRecorder.resume(System.currentTimeMillis());
+		if (isVideoEnabled() && videoRecorder != null) {
+			videoRecorder.resume(System.currentTimeMillis());
+		}
 		return  rtmpPublisher.resume();
 	}
 	public boolean isSaveToFilePaused() {

@@ -46,9 +46,9 @@ public class FlyAudioFileDecoder implements Runnable, IFlyMediaDataProvider2
     private byte[] resampledDataBuffer;
 
 
-    private boolean isPlaying = false;
-    private boolean isThreadRunning = false;
-    private boolean seekRequest = false;
+    private volatile boolean isPlaying = false;
+    private volatile boolean isThreadRunning = false;
+    private volatile boolean seekRequest = false;
     private long seekTimeMS = 0;
     private long totalBytesRead = 0;
     private long fileDuration = -1;
@@ -75,6 +75,7 @@ public class FlyAudioFileDecoder implements Runnable, IFlyMediaDataProvider2
         } catch (Exception e) {
             Log.w(TAG, "setDataSource failed: " + e.getMessage());
             e.printStackTrace();
+            extractor.release();
         }
         return null;
     }
@@ -156,8 +157,9 @@ public class FlyAudioFileDecoder implements Runnable, IFlyMediaDataProvider2
             Log.e(TAG, "Please prepare first");
             return false;
         }
-        // Lets start() be called again after stop() by re-preparing from the stored path.
-        if (mPath != null && mExtractor == null) {
+        // Lets start() be called again after stop() by re-preparing from the stored path; a run
+        // clears the codec when it releases it.
+        if (mPath != null && mCodec == null) {
             if (!prepare(mPath)) {
                 return false;
             }
@@ -179,8 +181,8 @@ public class FlyAudioFileDecoder implements Runnable, IFlyMediaDataProvider2
     public void seekTo(long ms)
     {
         if (isPlaying) {
-            seekRequest = true;
             seekTimeMS = ms;
+            seekRequest = true;
         }
     }
 
@@ -233,12 +235,14 @@ public class FlyAudioFileDecoder implements Runnable, IFlyMediaDataProvider2
                     // change there is nothing to flush.
                     if (outputFormatChanged) {
                         codec.flush();
+                        // The flush dropped any end of stream queued, so input is read again.
+                        isEOF = false;
                     }
                     buffer.clear();
                     // Resets the byte position to match the seek so getAudioTimestamp continues
-                    // from it, e.g. 2000 ms in stereo gives 2 * 44100 * 2 * 2 = 352800 bytes. It
-                    // always uses 44100 Hz.
-                    totalBytesRead = 2 * 44100 * mSrcChannelNumber * seekTimeMS / 1000;
+                    // from it, e.g. 2000 ms gives 2 * 44100 * 2 * 2 = 352800 bytes. It always uses
+                    // the 44100 Hz stereo of the buffer.
+                    totalBytesRead = 2 * 44100 * TARGET_CHANNEL_NUMBER * seekTimeMS / 1000;
                     seekRequest = false;
                 }
                 if (!isEOF) {
@@ -284,9 +288,9 @@ public class FlyAudioFileDecoder implements Runnable, IFlyMediaDataProvider2
 
                     mSrcChannelNumber = outformat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                     Log.i(TAG, "Source sample rate: " + mSrcRate + ", channel number: " + mSrcChannelNumber);
-                    // A resampler is made only when the rate differs; a differing channel count at
-                    // 44100 Hz is stored without conversion.
-                    if (mSrcRate != TARGET_SAMPLE_RATE) {
+                    // A resampler is made when the rate or the channel count differs from the
+                    // 44100 Hz stereo the buffer holds.
+                    if (mSrcRate != TARGET_SAMPLE_RATE || mSrcChannelNumber != TARGET_CHANNEL_NUMBER) {
                         mResampler = new FlyAudioResampler();
                         if (!mResampler.init(mSrcChannelNumber, mSrcRate, TARGET_CHANNEL_NUMBER, TARGET_SAMPLE_RATE)) {
                             Log.w(TAG, "init resampler failed!");
@@ -326,6 +330,7 @@ public class FlyAudioFileDecoder implements Runnable, IFlyMediaDataProvider2
         }
         codec.stop();
         codec.release();
+        mCodec = null;
         extractor.release();
         if (mResampler != null) {
             mResampler.uninit();
@@ -373,7 +378,7 @@ public class FlyAudioFileDecoder implements Runnable, IFlyMediaDataProvider2
     public long getAudioTimestamp() {
         // Turns bytes read into milliseconds using 16-bit samples at 44100 Hz, e.g. 176400 stereo
         // bytes gives 1000 ms.
-        return totalBytesRead * 1000 / (2 * 44100 * mSrcChannelNumber);
+        return totalBytesRead * 1000 / (2 * 44100 * TARGET_CHANNEL_NUMBER);
     }
 
     public long getFileDuration() {

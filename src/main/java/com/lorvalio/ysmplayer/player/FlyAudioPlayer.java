@@ -16,8 +16,8 @@ public class FlyAudioPlayer implements Runnable, AudioTrack.OnPlaybackPositionUp
     private static final int AUDIO_BUFFER_READ_SIZE = 8192;
     private static final int MAX_AUDIO_BUFFER_READ_SIZE = 32768;
 
-    private boolean playerRunning = false;
-    private boolean threadRunning = false;
+    private volatile boolean playerRunning = false;
+    private volatile boolean threadRunning = false;
 
     private AudioTrack audioTrack = null;
     private int sampleRate = 11025;
@@ -112,14 +112,14 @@ public class FlyAudioPlayer implements Runnable, AudioTrack.OnPlaybackPositionUp
 
     public void pause()
     {
-        if (playerRunning) {
+        if (playerRunning && audioTrack != null) {
             audioTrack.pause();
         }
     }
 
     public void resume()
     {
-        if (playerRunning) {
+        if (playerRunning && audioTrack != null) {
             audioTrack.play();
         }
     }
@@ -145,6 +145,12 @@ public class FlyAudioPlayer implements Runnable, AudioTrack.OnPlaybackPositionUp
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             Log.e("FlyAudioPlayer", e.getMessage());
+            playerRunning = false;
+        }
+        // A track the device refused is made without an exception but left uninitialized.
+        if (audioTrack != null && audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
+            audioTrack.release();
+            audioTrack = null;
             playerRunning = false;
         }
         if (audioTrack == null) {

@@ -34,6 +34,7 @@ public class AvcEncoder implements Runnable, EncodedFrameListener
     byte[] outData = null;
     private boolean encoderOnly = false; //Do not write to disk
     private boolean fileOpened = false;
+    private volatile Thread drainThread = null; //Only the thread of the latest open drains
 
     private int uvPaddingSizePerLine = 0;
     private byte[] uvPaddingPerLine = null;
@@ -302,8 +303,10 @@ public class AvcEncoder implements Runnable, EncodedFrameListener
                             encoderName.contains("OMX.qcom.") && testMode == 0
                             || testMode == 2)){
                     //Pad the Y plane so the chroma planes start at a multiple of 2048.
-                uvPlanePaddingSize = 2048 - ((this.outputWidth * this.outputHeight) % 2048);
+                uvPlanePaddingSize = (2048 - ((this.outputWidth * this.outputHeight) % 2048)) % 2048;
                 uvPlanePadding = new byte[uvPlanePaddingSize];
+                uvPaddingSizePerLine = 0;
+                uvPaddingPerLine = null;
                 
                 yuvPaddingSizeTotal = uvPlanePaddingSize;
             }else{
@@ -361,12 +364,19 @@ public class AvcEncoder implements Runnable, EncodedFrameListener
             mediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             mediaCodec.start();
         }catch(Exception ex){
-            // If configure or start throws, the codec is stopped and released before returning
-            // false; failures during this cleanup are only printed.
+            // If configure or start throws, the file is closed and the codec stopped and released
+            // before returning false; failures during this cleanup are only printed.
+            fileOpened = false;
+            if(!encoderOnly){
+                n_CloseFile(writerId);
+            }
             try{
-                mediaCodec.stop();
-                mediaCodec.release();
-                mediaCodec = null;
+                try{
+                    mediaCodec.stop();
+                }finally{
+                    mediaCodec.release();
+                    mediaCodec = null;
+                }
             }catch(Exception ex2){
                 ex2.printStackTrace();
             }
@@ -376,26 +386,30 @@ public class AvcEncoder implements Runnable, EncodedFrameListener
         }
         
         //start threads
-        new Thread(this).start();
+        drainThread = new Thread(this);
+        drainThread.start();
 
         Log.i(TAG, "Open file succ: " + fileName);
         return true;
     }
     
-    public void close(){
+    public synchronized void close(){
         if(!fileOpened){
             Log.e(TAG, "File not opened!");
             return;
         }
-        // fileOpened is cleared first, so offer methods and the drain loop stop before the codec
-        // is released.
+        // Holding this object's lock, close waits for a frame being offered; fileOpened is cleared
+        // first, so offer methods and the drain loop stop before the codec is released.
         fileOpened = false;
         
         try{
                 synchronized (mediaCodecSyncObj) {
-                mediaCodec.stop();
-                mediaCodec.release();
-                mediaCodec = null;
+                try{
+                    mediaCodec.stop();
+                }finally{
+                    mediaCodec.release();
+                    mediaCodec = null;
+                }
                 }
 
                 Log.i(TAG, "Close file succ");
@@ -426,7 +440,7 @@ public class AvcEncoder implements Runnable, EncodedFrameListener
             int zeroCount = 0;
             int readCount = 0;
 
-            while(fileOpened){
+            while(fileOpened && Thread.currentThread() == drainThread){
                 // No output is drained until a start timestamp is set; input is refused in the
                 // same state.
                 if(videoStartTimestamp < 0){
@@ -736,7 +750,7 @@ public class AvcEncoder implements Runnable, EncodedFrameListener
         }    
 }
 
-    public void offerEncoderYuv422(byte[] yuyv422_in) {
+    public synchronized void offerEncoderYuv422(byte[] yuyv422_in) {
             if(!fileOpened){
                     return;
             }

@@ -135,8 +135,11 @@ public class GLSurfaceCapture implements Runnable{
 			synchronized (mWaitingObject) {
 				try {
 					// a long timeout, we don't want to hog the CPU when we
-					// can't output any trames anyway (let's say 1 minute)
-					mWaitingObject.wait(60000);
+					// can't output any trames anyway (let's say 1 minute); a request or stop
+					// made while not waiting is seen here
+					if (!mCaptureRequestAvailable && captureRunning) {
+						mWaitingObject.wait(60000);
+					}
 					if (!mCaptureRequestAvailable) {
 						Log.i(TAG, "Trame wait timed out");
 						continue;
@@ -200,7 +203,13 @@ public class GLSurfaceCapture implements Runnable{
         public CodecInputSurface(EGLContext eglContext, int sw, int sh) {
             surfaceWidth = sw;
             surfaceHeight = sh;
-            eglSetup(eglContext);
+            try {
+                eglSetup(eglContext);
+            } catch (RuntimeException e) {
+                // What was made before the failure is released here, as no caller holds it.
+                release();
+                throw e;
+            }
         }
 
         private void eglSetup(EGLContext eglContext) {

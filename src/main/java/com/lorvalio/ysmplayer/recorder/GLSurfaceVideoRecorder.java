@@ -426,8 +426,8 @@ public class GLSurfaceVideoRecorder
         }
 
         // This is set before the surface check, so a request made without a surface is remembered
-        // and replayed from onSurfaceCreated. The method returns true even when the encoder fails
-        // to start; failure only clears encoderRunning.
+        // and replayed from onSurfaceCreated, and true returned. When the encoder fails to start,
+        // encoderRunning is cleared and false returned.
         encoderRunning = true;
 
         if (mStManager == null) {
@@ -444,6 +444,7 @@ public class GLSurfaceVideoRecorder
         if (!mEncoder.start()) {
             encoderRunning = false;
             Log.w(TAG, "Start encoder failed!");
+            return false;
         } else {
             Log.i(TAG, "Start encoder success!");
         }
@@ -657,6 +658,17 @@ public class GLSurfaceVideoRecorder
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         Log.i(TAG, "Render:onSurfaceCreated");
 
+        // A surface made again (its GL context lost) replaces the texture: the camera and encoder
+        // bound to the old one are stopped and it is released, then they start again below.
+        if (mStManager != null) {
+            boolean preview = previewRunning;
+            boolean recording = encoderRunning;
+            stopPreview();
+            stopRecording();
+            releaseSurfaceTexture();
+            previewRunning = preview;
+            encoderRunning = recording;
+        }
         prepareSurfaceTexture();
 
         // This resumes a preview (and recording) that was requested before the GL surface existed,
