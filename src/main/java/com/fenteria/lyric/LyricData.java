@@ -103,9 +103,8 @@ public class LyricData
 		list = new ArrayList<Sentence>();
 		for (int i = 1; i <= num; i++)
 		{
-			// Stops when the index would be 0 or less, so sentence 0 is never returned as a
-			// previous sentence.
-			if (mCurrentSentenceIndex - i <= 0)
+			// Stops when the index would be below 0, so sentence 0 is the last one returned.
+			if (mCurrentSentenceIndex - i < 0)
 				break;
 
 			list.add(sentences.get(mCurrentSentenceIndex - i));

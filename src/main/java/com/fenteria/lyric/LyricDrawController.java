@@ -118,6 +118,10 @@ public class LyricDrawController {
 
         Sentence currentSentence = preDrawSentence;
         if (null == currentSentence) {
+            // A surface keeps its last frame, so the line shown before is wiped.
+            if (lyricView instanceof LyricSurfaceView) {
+                clearCanvas(canvas);
+            }
             return;
         }
         drawFlag = false;
@@ -161,7 +165,7 @@ public class LyricDrawController {
             break;
         case Gravity.RIGHT:
         case Gravity.END:
-            content_left = viewWidth - itemView.getPaddingRight() - content_width;
+            content_left = viewWidth - itemView.getPaddingLeft() - itemView.getPaddingRight() - content_width;
             break;
         default:
             // The cast to int happens before the shift, so the centring offset is halved with

@@ -52,7 +52,8 @@ public class LyricHelper {
             return -1;
         }
 
-        if (paint.measureText(text.substring(0, index)) < maxWidth) {
+        // The whole text fits, so there is nothing to break.
+        if (index == text.length() - 1) {
             return index;
         }
 
@@ -83,8 +84,9 @@ public class LyricHelper {
         if (start == end) {
             return null;
         }
-        // The end index is exclusive, so the line takes words start to end-1.
-        List<Word> wordsSub = words.subList(start, end);
+        // The end index is exclusive, so the line takes words start to end-1; copied, as a sublist
+        // view cannot be serialized with the sentence.
+        List<Word> wordsSub = new ArrayList<Word>(words.subList(start, end));
         LyricSentence ls = new LyricSentence();
         ls.setWords(wordsSub);
         StringBuffer sb = new StringBuffer();
@@ -144,8 +146,8 @@ public class LyricHelper {
      * */
     private void installRealSentences(Sentence sentence, List<LyricSentence> realSentences, int maxWidth, Paint paint) {
         int k = getNextSentenceWordIndex(sentence, maxWidth, paint);
-        // k must be at least 1, so a wrapped first line holds at least two words.
-        if (k > 0) {
+        // k is the last word of the first line, so -1 means the sentence is kept whole.
+        if (k >= 0) {
             List<Word> words = sentence.getWords();
             LyricSentence ls1 = getLyricSentence(words, 0, k + 1);
             ls1.setIndex(sentence.getIndex());
@@ -244,7 +246,8 @@ public class LyricHelper {
     }
 
     public LyricSentence getShowLyricSentence(LyricData lrcData, List<LyricSentence> sentenceList) {
-        return sentenceList.get(getShowLyricSentenceIndex(lrcData, sentenceList));
+        int index = getShowLyricSentenceIndex(lrcData, sentenceList);
+        return index < 0 ? null : sentenceList.get(index);
     }
 
     /**

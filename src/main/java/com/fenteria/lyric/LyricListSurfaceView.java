@@ -323,10 +323,9 @@ public final class LyricListSurfaceView extends SurfaceView implements iLyricVie
 
             drawPoints(canvas);
 
-            // unlockCanvasAndPost is only called while the surface is still alive.
-            if (isSurfaceCreated) {
-                getHolder().unlockCanvasAndPost(canvas);
-            }
+            // Always unlocked: the holder stays locked until then, even if the surface was
+            // destroyed while drawing.
+            getHolder().unlockCanvasAndPost(canvas);
         }
     }
 

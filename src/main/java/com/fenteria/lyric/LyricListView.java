@@ -12,8 +12,6 @@ import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.obtazo.library.manager.ThreadPoolManager;
-
 import java.util.List;
 
 /**
@@ -345,13 +343,12 @@ public final class LyricListView extends ListView implements LyricRender, AbsLis
 			LyricController.checkLyric(l,paint,this);
 			adapter.setList(l.getSentences());
 			//稍后按当前时间刷新一次
-			ThreadPoolManager.cacheExecute(new Runnable() {
+			postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					try {Thread.sleep(500);} catch (InterruptedException e) {e.printStackTrace();}
 					setCurrentTime(currentTime);
 				}
-			});
+			}, 500);
 			currentPosition = 0;
 			setSelection(0);
 		}

@@ -50,11 +50,9 @@ public class LyricSurfaceView  extends SurfaceView implements iLyricView, Surfac
 			Canvas c = getHolder().lockCanvas();  
 			if(c != null){
 				drawController.draw(this,c);
-				// Checked again since the surface can be destroyed while drawing; posting then
-				// would fail.
-				if(isSurfaceCreated){
-					getHolder().unlockCanvasAndPost(c);
-				}
+				// Always unlocked: the holder stays locked until then, and the surface is released
+				// only after that, so a destroy while drawing must not skip it.
+				getHolder().unlockCanvasAndPost(c);
 			}
 		}
 	}

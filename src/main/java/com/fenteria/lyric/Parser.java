@@ -5,7 +5,6 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -140,6 +139,7 @@ public final class Parser
 		int findWordEnd = lyricsTemp.lastIndexOf("<");
 		if (findWordStart == -1)
 		{
+			senetence.setContent(lyricsTemp);
 			return;
 		}
 		String t = lyricsTemp;
@@ -553,7 +553,8 @@ public final class Parser
 	public Lyric parseLyric(String content)
 	{
 		ArrayList<String> rawLyrics = new ArrayList<String>();
-		String[] contents = content.split("]\n|]\r\n");
+		// Splits after each ']' that ends a line, keeping the bracket with its tag.
+		String[] contents = content.split("(?<=])\r?\n");
 		for (int j = 0; j < contents.length; j++)
 		{
 			rawLyrics.add(contents[j]);
@@ -584,10 +585,6 @@ public final class Parser
 				// read was itself a "[kuwo" line.
 				isRealLrcx = false;
 			}
-		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
 		}
 		finally
 		{

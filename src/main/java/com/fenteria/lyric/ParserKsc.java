@@ -179,6 +179,8 @@ public class ParserKsc
                     // The parenthesised part is taken out before words are split, then added back
                     // in front of the word at its start index.
                     wordContent = wordContent.replace(parenthesis, "");
+                    // The start index counts each "[ ]" before it as the one space it becomes.
+                    parenthesisStart = wordContent.substring(0, parenthesisStart).replace("[ ]", " ").length();
                     hasParenthesis = true;
                 }
                 // "[ ]" stands for a literal space and is turned into one before scanning, so "["
@@ -192,6 +194,7 @@ public class ParserKsc
                 // or durations are dropped.
                 for (int i = 0, j = 0; i < wordContent.length() && j < wordTimes.length; i++)
                 {
+                    final int wordStart = i;
                     String word = wordContent.substring(i, i + 1);
                     // '[...]' groups several characters into one word.
                     if (word.compareTo("[") == 0)
@@ -250,7 +253,7 @@ public class ParserKsc
                     {
 
                     }
-                    if (hasParenthesis && i == parenthesisStart)
+                    if (hasParenthesis && wordStart == parenthesisStart)
                     {
                         word = parenthesis + word;
                     }
@@ -264,6 +267,13 @@ public class ParserKsc
                     // durations of the words before.
                     timestamp = timestamp + time;
                     sentenceContent.append(word);
+                }
+                // A parenthesised part after the last character goes at the end of the last word.
+                if (hasParenthesis && parenthesisStart == wordContent.length() && !words.isEmpty())
+                {
+                    Word lastWord = words.get(words.size() - 1);
+                    lastWord.setContent(lastWord.getContent() + parenthesis);
+                    sentenceContent.append(parenthesis);
                 }
                 sentence.setWords(words);
                 sentence.setContent(sentenceContent.toString());
@@ -282,7 +292,7 @@ public class ParserKsc
         int index = timeString.indexOf(":");
         if (index == -1)
         {
-            return 0;
+            return -1;
         }
         int minutes = 0;
         int seconds = 0;

@@ -5,7 +5,6 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -136,6 +135,7 @@ public final class ParserTrc {
         // 说明整个句子是没有词的，直接返回，不进行词的拆分
         if (beg == -1)
         {
+            sentence.setContent(lyricLine);
             return;
         }
         ArrayList<Word> words = new ArrayList<Word>();
@@ -518,9 +518,8 @@ public final class ParserTrc {
     public Lyric parseLyric(String lyric)
     {
         ArrayList<String> lines = new ArrayList<String>();
-        // Splitting removes the ']' before each line break, so a tag ending a line loses its
-        // bracket.
-        String[] linesStr = lyric.split("]\n|]\r\n");
+        // Splits after each ']' that ends a line, keeping the bracket with its tag.
+        String[] linesStr = lyric.split("(?<=])\r?\n");
         for (int i = 0; i < linesStr.length; i++)
         {
             lines.add(linesStr[i]);
@@ -551,10 +550,6 @@ public final class ParserTrc {
                 }
                 isRealLrcx = false;
             }
-        }
-        catch (IOException e)
-        {
-            e.printStackTrace();
         }
         finally
         {

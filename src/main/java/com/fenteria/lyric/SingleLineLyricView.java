@@ -89,7 +89,7 @@ public class SingleLineLyricView extends LyricSurfaceView implements LyricRender
     {
         if (lyric != null && !isInitted)
         {
-            // Layout has not happened yet; onSizeChanged resets isInitted so a later call can run.
+            // Layout has not happened yet; onSizeChanged resets isInitted and calls this again.
             if (getWidth() <= 0)
             {
                 return;
@@ -143,6 +143,7 @@ public class SingleLineLyricView extends LyricSurfaceView implements LyricRender
                         @Override
                         public void run()
                         {
+                            isWillNotDraw = false;
                             setWillNotDraw(false);
                             invalidate();
                         }
@@ -173,6 +174,7 @@ public class SingleLineLyricView extends LyricSurfaceView implements LyricRender
             isInitted = false;
             // Lyric text takes two thirds of the view height.
             setLyricSize(h * 2 / 3);
+            initLyric();
         }
     }
 

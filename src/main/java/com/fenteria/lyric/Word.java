@@ -1,10 +1,13 @@
 package com.fenteria.lyric;
 
+import java.io.Serializable;
+
 /**
  * 每个字
  */
-public final class Word
+public final class Word implements Serializable
 {
+    private static final long serialVersionUID = 1L;
     private String content;
     private int    index;
     private long   timeEnd;
