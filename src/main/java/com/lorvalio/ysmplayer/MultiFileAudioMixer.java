@@ -69,9 +69,10 @@ public class MultiFileAudioMixer implements Runnable, IFlyMediaPlayerCallback {
 			decoder.start();
 		}
 		running = true;
+		// posted before the thread starts, so "started" always comes before "finished"
+		notifyStatus(1, 0);
 		thread = new Thread(this, "MultiFileAudioMixer");
 		thread.start();
-		notifyStatus(1, 0);
 		return true;
 	}
 
