@@ -177,7 +177,7 @@ public class ParserKsc
                 {
                     parenthesis = wordContent.substring(parenthesisStart, parenthesisEnd + 1);
                     // The parenthesised part is taken out before words are split, then added back
-                    // in front of the word at its start index.
+                    // at its start index.
                     wordContent = wordContent.replace(parenthesis, "");
                     // The start index counts each "[ ]" before it as the one space it becomes.
                     parenthesisStart = wordContent.substring(0, parenthesisStart).replace("[ ]", " ").length();
@@ -253,9 +253,14 @@ public class ParserKsc
                     {
 
                     }
-                    if (hasParenthesis && wordStart == parenthesisStart)
+                    // The parenthesised part goes back at its place in the word that covers its index;
+                    // the '[' that opens a group is not in the word.
+                    if (hasParenthesis && wordStart <= parenthesisStart && parenthesisStart <= i
+                            && parenthesisStart < wordContent.length())
                     {
-                        word = parenthesis + word;
+                        int at = Math.max(0, parenthesisStart - wordStart
+                                - (i > wordStart && wordContent.charAt(wordStart) == '[' ? 1 : 0));
+                        word = word.substring(0, at) + parenthesis + word.substring(at);
                     }
                     w.setTimestamp(timestamp);
                     w.setTimespan(time);

@@ -151,8 +151,12 @@ public class LyricParsingTest {
                 + "karaoke.add('00:01.000','00:02.000','你好(啊)','500,500');\n"
                 + "karaoke.add('00:03.000','00:05.000','你(啊)hi there','500,500,500');\n"
                 + "karaoke.add('00:06.000','00:08.000','你[ ]好(啊)世','500,500,500');\n"
+                + "karaoke.add('00:08.500','00:09.000','你好(啊) 世界','100,100,100,100');\n"
+                + "karaoke.add('00:09.000','00:09.500','hi(啊) there','100,100');\n"
                 + "karaoke.add('09.000','00:10.000','丢','500');\n"));
-        assertEquals(Arrays.asList("你好(啊)", "你(啊)hi there", "你 好(啊)世", ""), contents(lyric));
+        assertEquals(Arrays.asList("你好(啊)", "你(啊)hi there", "你 好(啊)世", "你好(啊) 世界", "hi(啊) there", ""),
+                contents(lyric));
+        assertEquals("好(啊) ", lyric.getSentences().get(3).getWords().get(1).getContent());
         assertEquals("(啊)hi ", lyric.getSentences().get(1).getWords().get(1).getContent());
         assertEquals("好(啊)", lyric.getSentences().get(0).getWords().get(1).getContent());
     }
