@@ -242,7 +242,7 @@ public class FlyAudioFileDecoder implements Runnable, IFlyMediaDataProvider2
                     // Resets the byte position to match the seek so getAudioTimestamp continues
                     // from it, e.g. 2000 ms gives 2 * 44100 * 2 * 2 = 352800 bytes. It always uses
                     // the 44100 Hz stereo of the buffer.
-                    totalBytesRead = 2 * 44100 * TARGET_CHANNEL_NUMBER * seekTimeMS / 1000;
+                    totalBytesRead = 2 * TARGET_SAMPLE_RATE * TARGET_CHANNEL_NUMBER * seekTimeMS / 1000;
                     seekRequest = false;
                 }
                 if (!isEOF) {
@@ -378,7 +378,7 @@ public class FlyAudioFileDecoder implements Runnable, IFlyMediaDataProvider2
     public long getAudioTimestamp() {
         // Turns bytes read into milliseconds using 16-bit samples at 44100 Hz, e.g. 176400 stereo
         // bytes gives 1000 ms.
-        return totalBytesRead * 1000 / (2 * 44100 * TARGET_CHANNEL_NUMBER);
+        return totalBytesRead * 1000 / (2 * TARGET_SAMPLE_RATE * TARGET_CHANNEL_NUMBER);
     }
 
     public long getFileDuration() {

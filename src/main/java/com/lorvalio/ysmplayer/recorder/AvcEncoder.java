@@ -177,7 +177,7 @@ public class AvcEncoder implements Runnable, EncodedFrameListener
                 	swapUVPlane = true;
                 }else if((colorFormat == CodecCapabilities.COLOR_FormatYUV420SemiPlanar
                 		|| colorFormat == CodecCapabilities.COLOR_FormatYCbYCr)
-                		&& (encoderName.contains("OMX.SEC") && android.os.Build.VERSION.SDK_INT < 18
+                		&& (encoderName.contains("OMX.SEC") && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2
                 		|| encoderName.contains("OMX.allwinner.")
                 		|| encoderName.contains("OMX.amlogic"))){
                 		Log.w(TAG, "Swap UV plane!");
@@ -282,7 +282,7 @@ public class AvcEncoder implements Runnable, EncodedFrameListener
         Log.i(TAG, "testMode: " + testMode);
         // On SDK below 18, testMode 0 picks the layout from the encoder name. testMode 1 or 2
         // forces a layout on any encoder.
-        if(android.os.Build.VERSION.SDK_INT < 18 && (
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && (
                             encoderName.contains("OMX.MTK") && testMode == 0
                             || testMode == 1)){
                 //MTK pads each chroma line by (width % 32) / 2 bytes.
@@ -299,7 +299,7 @@ public class AvcEncoder implements Runnable, EncodedFrameListener
                     // Both U and V have height/2 lines, so padded lines total height. For 360x240
                     // that is 4 * 240 = 960 bytes.
                     yuvPaddingSizeTotal = uvPaddingSizePerLine * outputHeight;
-            }else if(android.os.Build.VERSION.SDK_INT < 18 && (
+            }else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && (
                             encoderName.contains("OMX.qcom.") && testMode == 0
                             || testMode == 2)){
                     //Pad the Y plane so the chroma planes start at a multiple of 2048.
