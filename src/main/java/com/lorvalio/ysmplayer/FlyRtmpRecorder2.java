@@ -207,7 +207,7 @@ public class FlyRtmpRecorder2 extends AbsFlyRtmpRecorder implements Handler.Call
 		}
 
 		@Override
-		public void resume(long timeoutUs) {
+		public void resume(long resumeTimeMs) {
 			paused = false;
 		}
 

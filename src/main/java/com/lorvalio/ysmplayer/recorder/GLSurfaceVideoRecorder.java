@@ -469,7 +469,7 @@ public class GLSurfaceVideoRecorder
     }
 
     @Override
-    public void resume(long timeoutUs) {
+    public void resume(long resumeTimeMs) {
         if (mEncoder != null) {
             mEncoder.resume();
         }

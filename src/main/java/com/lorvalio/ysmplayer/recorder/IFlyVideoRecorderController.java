@@ -32,7 +32,7 @@ public interface IFlyVideoRecorderController {
 
 	void pause();
 
-	void resume(long timeoutUs);
+	void resume(long resumeTimeMs);
 
 	int getCameraMaxZoom();
 
