@@ -378,11 +378,9 @@ public class GLSurfaceVideoRecorder
                 break;
         }
         // the front camera preview is mirrored, so its rotation is compensated the other way
-        int rotation =
-                ci.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+        return ci.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
                         ? (360 - (ci.orientation + degrees) % 360) % 360
                         : (ci.orientation - degrees + 360) % 360;
-        return rotation;
     }
 
     private void startCheckNoFrameTimer() {
