@@ -346,7 +346,7 @@ public final class FileDownLoadManager
 				if (downloadInfo.read > 0)
 				{
 					// Restores the percentage already done: 2500 read of 10000 gives 25.
-					downloadInfo.newPercent = ((float) downloadInfo.read / (float) fullSize) * 100;
+					downloadInfo.newPercent = ((float) downloadInfo.read / fullSize) * 100;
 					downloadInfo.percent = (int) downloadInfo.newPercent;
 				}
 
@@ -468,7 +468,7 @@ public final class FileDownLoadManager
 
 			if (fullSize > 0)
 			{
-				downloadInfo.newPercent = ((float) downloadInfo.read / (float) fullSize) * 100;
+				downloadInfo.newPercent = ((float) downloadInfo.read / fullSize) * 100;
 				if (downloadInfo.newPercent > 100)
 				{
 					downloadInfo.newPercent = 100;
