@@ -277,7 +277,7 @@ public final class NewUpdateManager {
 
         FileDownLoadManager.download(url, false, new FileDownLoadManager.DownloadObserver() {
             @Override
-            public void onDownloadStart(String url, int threadNum) {
+            public void onDownloadStart(String url, int size) {
                 if (progressDialog != null)
                     progressDialog.show();
                 if (updateListener != null) {
