@@ -522,8 +522,8 @@ public final class LyricListSurfaceView extends SurfaceView implements iLyricVie
     }
 
     @Override
-    public void setLyricColor(int color1, int color2, int color3, int color4) {
-        drawController.setLyricColor(color1, color2, color3, color4);
+    public void setLyricColor(int lyricEnd, int strokeEnd, int lyricStart, int strokeStart) {
+        drawController.setLyricColor(lyricEnd, strokeEnd, lyricStart, strokeStart);
     }
 
     public static class MyLyricDrawController extends LyricDrawController {

@@ -381,8 +381,8 @@ public final class LyricListView extends ListView implements LyricRender, AbsLis
 	}
 
 	@Override
-	public void setLyricColor(int Target, int Healing, int Normal,int Forward) {
-		adapter.setLyricColor(Target, Healing, Normal, Forward);
+	public void setLyricColor(int lyricEnd, int strokeEnd, int lyricStart, int strokeStart) {
+		adapter.setLyricColor(lyricEnd, strokeEnd, lyricStart, strokeStart);
 	}
 
 }

@@ -28,6 +28,6 @@ public interface LyricRender {
 
 	void setDrawSimpleSentence(boolean draw);
 
-	void setLyricColor(int Target, int Healing, int Normal,int Forward);
+	void setLyricColor(int lyricEnd, int strokeEnd, int lyricStart, int strokeStart);
 
 }

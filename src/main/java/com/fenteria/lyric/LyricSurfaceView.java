@@ -160,8 +160,8 @@ public class LyricSurfaceView  extends SurfaceView implements iLyricView, Surfac
 	}
 
 	@Override
-	public void setLyricColor(int Target, int Healing, int Normal,int Forward) {
-		drawController.setLyricColor(Target, Healing, Normal, Forward);
+	public void setLyricColor(int lyricEnd, int strokeEnd, int lyricStart, int strokeStart) {
+		drawController.setLyricColor(lyricEnd, strokeEnd, lyricStart, strokeStart);
 	}
 
 	@Override

@@ -177,8 +177,8 @@ public final class LyricTextureView extends TextureView implements iLyricView,
 	}
 
 	@Override
-	public void setLyricColor(int Target, int Healing, int Normal,int Forward) {
-		drawController.setLyricColor(Target, Healing, Normal, Forward);
+	public void setLyricColor(int lyricEnd, int strokeEnd, int lyricStart, int strokeStart) {
+		drawController.setLyricColor(lyricEnd, strokeEnd, lyricStart, strokeStart);
 	}
 
 	@Override

@@ -127,8 +127,8 @@ public class LyricView extends View implements iLyricView,Runnable {
 	}
 
 	@Override
-	public void setLyricColor(int Target, int Healing, int Normal,int Forward) {
-		drawController.setLyricColor(Target, Healing, Normal, Forward);
+	public void setLyricColor(int lyricEnd, int strokeEnd, int lyricStart, int strokeStart) {
+		drawController.setLyricColor(lyricEnd, strokeEnd, lyricStart, strokeStart);
 	}
 
 	@Override
