@@ -184,15 +184,15 @@ public final class DoubleLinesLyricView extends LinearLayout implements LyricRen
 	public void setCurrentTime(long currentTime) {
 		final Lyric lyric = this.lyric;
 		if (lyric != null) {
-			final boolean sethasCurrentTime1 = setCurrentTime(lyricView1,
+			final boolean switched1 = setCurrentTime(lyricView1,
 					currentTime);
-			final boolean sethasCurrentTime2 = setCurrentTime(lyricView2,
+			final boolean switched2 = setCurrentTime(lyricView2,
 					currentTime);
 
 			// True when either line moved on to a new sentence.
-			boolean hasCurrentTime = !(!sethasCurrentTime1 && !sethasCurrentTime2);
+			boolean switched = !(!switched1 && !switched2);
 			
-			if (!hasCurrentTime &&lastPosition < lyric.getSentences().size()){
+			if (!switched &&lastPosition < lyric.getSentences().size()){
 				final long nextTime = lyric.getSentences().get(lastPosition).getTimestamp();
 				// A countdown starts before the first sentence or before a gap of at least 6
 				// seconds, and keeps running while preperSecond is positive.

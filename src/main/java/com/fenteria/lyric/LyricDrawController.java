@@ -51,7 +51,7 @@ public class LyricDrawController {
      * These are the gradient stop positions. Both always hold the same value, so the colour change
      * is a hard edge rather than a fade. -1 marks "nothing to draw".
      */
-    final float[] floats = new float[2];
+    final float[] positions = new float[2];
 
     // ============= function =============
     public LyricDrawController() {
@@ -77,8 +77,8 @@ public class LyricDrawController {
     public boolean preDraw(iLyricView view) {
         Sentence currentSentence = sentence;
         if (currentTime < 0 || null == currentSentence || currentSentence.isEmpty()) {
-            if (floats[0] != -1) {
-                floats[0] = floats[1] = -1;
+            if (positions[0] != -1) {
+                positions[0] = positions[1] = -1;
                 preDrawSentence = currentSentence;
                 hasPreDrawed = true;
                 return true;
@@ -91,10 +91,10 @@ public class LyricDrawController {
         float v = computePercent(currentSentence);
         // A surface view skips redrawing when the progress is unchanged, unless setSentence raised
         // drawFlag because the sentence changed.
-        if (sv && !drawFlag && floats[0] == v) {
+        if (sv && !drawFlag && positions[0] == v) {
             return false;
         }
-        floats[0] = floats[1] = v;
+        positions[0] = positions[1] = v;
         preDrawSentence = currentSentence;
         hasPreDrawed = true;
         return true;
@@ -128,7 +128,7 @@ public class LyricDrawController {
         boolean sv = lyricView instanceof LyricSurfaceView;
 
         // -1 表示没有歌词,只需清空画布
-        if (sv && floats[0] == -1) {
+        if (sv && positions[0] == -1) {
             clearCanvas(canvas);
             return;
         }
@@ -191,11 +191,11 @@ public class LyricDrawController {
         // The stroke is drawn first so the fill text is painted over it and the stroke shows only
         // as an outline.
         if (hasStroke) {
-            LinearGradient shader2 = new LinearGradient(content_left, 0, content_left + content_width, 0, colors2, floats, Shader.TileMode.CLAMP);
+            LinearGradient shader2 = new LinearGradient(content_left, 0, content_left + content_width, 0, colors2, positions, Shader.TileMode.CLAMP);
             paint2.setShader(shader2);
             canvas.drawText(content, content_left, content_top, paint2);
         }
-        LinearGradient shader1 = new LinearGradient(content_left, 0, content_left + content_width, 0, colors1, floats, Shader.TileMode.CLAMP);
+        LinearGradient shader1 = new LinearGradient(content_left, 0, content_left + content_width, 0, colors1, positions, Shader.TileMode.CLAMP);
         paint1.setShader(shader1);
         canvas.drawText(content, content_left, content_top, paint1);
 

@@ -584,16 +584,16 @@ public final class LyricListSurfaceView extends SurfaceView implements iLyricVie
 
             // Both gradient stops sit at the sung fraction, which gives a hard colour edge at the
             // progress point.
-            floats[0] = floats[1] = computePercent(sentence);
+            positions[0] = positions[1] = computePercent(sentence);
             // The outline paint is drawn first so the fill paint covers it.
             if (hasStroke) {
                 LinearGradient lineGradient2 = new LinearGradient(left, 0, left + currentTextLength, 0, colors2,
-                        floats, Shader.TileMode.CLAMP);
+                        positions, Shader.TileMode.CLAMP);
                 paint2.setShader(lineGradient2);
                 canvas.drawText(content, left, bottom, paint2);
             }
 
-            LinearGradient lineGradient = new LinearGradient(left, 0, left + currentTextLength, 0, colors1, floats, Shader.TileMode.CLAMP);
+            LinearGradient lineGradient = new LinearGradient(left, 0, left + currentTextLength, 0, colors1, positions, Shader.TileMode.CLAMP);
             paint1.setShader(lineGradient);
             canvas.drawText(content, left, bottom, paint1);
         }

@@ -94,10 +94,10 @@ public final class LyricListView extends ListView implements LyricRender, AbsLis
 			if(l != null && currentP < l.getSentences().size()){
 				Sentence s = l.getSentences().get(currentP);
 				/**该句歌词的开始时间*/
-				long time0 = s.getTimestamp();
+				long startTime = s.getTimestamp();
 				/**计算休息的时长，第一句之前也进行休息时间计算*/
-				if((currentP == 0 || time0 - time >= 6000 || preperSecond > 0) 
-						&& (preperSecond = (int)((time0 - time) / 1000)) <= 4){
+				if((currentP == 0 || startTime - time >= 6000 || preperSecond > 0) 
+						&& (preperSecond = (int)((startTime - time) / 1000)) <= 4){
 					if(!isWillNotDraw){
 						postInvalidate();
 					}else{
@@ -116,7 +116,7 @@ public final class LyricListView extends ListView implements LyricRender, AbsLis
 		}
 	}
 	
-	private void setLyricPosition(long time0){
+	private void setLyricPosition(long time){
 		final Lyric l = lyric;
 		if(l != null){
 			int oldP = currentPosition;
@@ -134,7 +134,7 @@ public final class LyricListView extends ListView implements LyricRender, AbsLis
 						tsc = 1.f;
 					}
 					childItem.setScale(tsc);
-					childItem.setCurrentTime(time0);
+					childItem.setCurrentTime(time);
 					if(childItem.isSentenceEnd()){
 						newP = childItem.getPosition() + 1;
 					}
@@ -142,7 +142,7 @@ public final class LyricListView extends ListView implements LyricRender, AbsLis
 			}
 			
 			//重置
-			if(time0 == 0){
+			if(time == 0){
 				if(getChildCount() > 0){
 					iLyricView child = (iLyricView)getChildAt(0);
 					if(!((child == null || child.getPosition() == 0) && child.getView().getTop() == 0)){
@@ -153,12 +153,12 @@ public final class LyricListView extends ListView implements LyricRender, AbsLis
 				}
 			}
 			//往回滚
-			else if(time0 < currentTime){
+			else if(time < currentTime){
 				int foundInex = 0;
 				for(Sentence s:l.getSentences()){
 					// Picks the first sentence whose end is still ahead; sentences with no end
 					// time (0 or less) are skipped.
-					if(s.getTimeEnd() > 0 && time0 <= s.getTimeEnd()){
+					if(s.getTimeEnd() > 0 && time <= s.getTimeEnd()){
 						newP = foundInex;
 						break;
 					}
@@ -177,7 +177,7 @@ public final class LyricListView extends ListView implements LyricRender, AbsLis
 				// the one still playing.
 				while(newP < ls.size()){
 					Sentence s = ls.get(newP);
-					if(time0 >= s.getTimeEnd()){
+					if(time >= s.getTimeEnd()){
 						newP ++;
 					}else{
 						break;

@@ -148,16 +148,16 @@ public final class Parser
 			while (findWordStart != -1 && findWordStart <= findWordEnd)
 			{
 				StringBuffer contentStringBuffer = new StringBuffer();
-				int index1 = lyricsTemp.indexOf(">", findWordStart);
-				int index2 = lyricsTemp.indexOf(",", findWordStart);
+				int tagEnd = lyricsTemp.indexOf(">", findWordStart);
+				int comma = lyricsTemp.indexOf(",", findWordStart);
 				// Removes each "<a,b>" tag from the copy t, so the sentence content becomes the
 				// text with the markers stripped.
-				t = t.replace(lyricsTemp.substring(findWordStart, index1 + 1), "");
+				t = t.replace(lyricsTemp.substring(findWordStart, tagEnd + 1), "");
 				try{
 				// Needs a ',' inside the tag; if it is missing or the numbers do not parse, the
 				// loop stops and only the words already built are kept.
-				int start = Integer.valueOf(lyricsTemp.substring(findWordStart + 1, index2));
-				int duration = Integer.valueOf(lyricsTemp.substring(index2 + 1, index1));
+				int start = Integer.valueOf(lyricsTemp.substring(findWordStart + 1, comma));
+				int duration = Integer.valueOf(lyricsTemp.substring(comma + 1, tagEnd));
 				// 两个值都由原始编码值换算而来
 				int timestamp = 0;
 				int timespan = 0;
@@ -174,14 +174,14 @@ public final class Parser
 				Word word = new Word();
 				word.setTimestamp(Long.valueOf(timestamp));
 				word.setTimespan(timespan);
-				findWordStart = lyricsTemp.indexOf("<", index1);
+				findWordStart = lyricsTemp.indexOf("<", tagEnd);
 				if (findWordStart == -1)
 				{
-					contentStringBuffer.append(lyricsTemp.substring(index1 + 1));
+					contentStringBuffer.append(lyricsTemp.substring(tagEnd + 1));
 				}
 				else
 				{
-					contentStringBuffer.append(lyricsTemp.substring(index1 + 1, findWordStart));
+					contentStringBuffer.append(lyricsTemp.substring(tagEnd + 1, findWordStart));
 				}
 				word.setContent(contentStringBuffer.toString());
 				word.setIndex(wordList.size());

@@ -40,9 +40,9 @@ public final class ParserTrc {
     {
         List<Word> words = sentence.getWords();
         int tot = 0;
-        for (Word list : words)
+        for (Word word : words)
         {
-            tot += list.getTimespan();
+            tot += word.getTimespan();
         }
         return tot;
     }
@@ -217,7 +217,7 @@ public final class ParserTrc {
             int i = 0;
             while (i < chars.length)
             {
-                int tmp = 1;
+                int wordLength = 1;
                 if (isLetter(chars[i]))
                 {
                     int j = i + 1;
@@ -225,20 +225,20 @@ public final class ParserTrc {
                     {
                         if (isLetter(chars[j]))
                         {
-                            tmp++;
+                            wordLength++;
                             j++;
                         }
                         else
                         {
                             if (Character.isWhitespace(chars[j]))
                             {
-                                tmp++;
+                                wordLength++;
                             }
                             break;
                         }
                     }
                 }
-                int end = tmp + i;
+                int end = wordLength + i;
                 // Guards against a word running past the text end, falling back to a single
                 // character.
                 if (end > lyricLine.length())
@@ -247,11 +247,11 @@ public final class ParserTrc {
                 }
                 Word word = new Word();
                 word.setTimestamp(i * timespan);
-                word.setTimespan(tmp * timespan);
+                word.setTimespan(wordLength * timespan);
                 word.setContent(lyricLine.substring(i, end));
                 word.setIndex(words.size());
                 words.add(word);
-                i += tmp;
+                i += wordLength;
             }
             sentence.setWords(words);
             sentence.setContent(lyricLine);
@@ -332,22 +332,22 @@ public final class ParserTrc {
             // Insertion sort by timestamp; an equal timestamp is inserted before existing entries,
             // so among equal times the later line comes first.
             ArrayList<Sentence> mSentences = new ArrayList<Sentence>();
-            for (Sentence list : lines)
+            for (Sentence sentence : lines)
             {
                 if (mSentences.size() == 0)
                 {
-                    mSentences.add(list);
+                    mSentences.add(sentence);
                     continue;
                 }
                 int i = 0;
                 for (i = 0; i < mSentences.size(); i++)
                 {
-                    if (mSentences.get(i).getTimestamp() >= list.getTimestamp())
+                    if (mSentences.get(i).getTimestamp() >= sentence.getTimestamp())
                     {
                         break;
                     }
                 }
-                mSentences.add(i, list);
+                mSentences.add(i, sentence);
             }
             if (mSentences.size() == 0)
             {
@@ -537,13 +537,13 @@ public final class ParserTrc {
         FileInputStream is = new FileInputStream(fileName);
         InputStreamReader reader = new InputStreamReader(is, encoding);
         BufferedReader bufferedReader = new BufferedReader(reader, 1024);
-        String lyriclIneuStr = null;
+        String lyricLineStr = null;
         try
         {
-            while ((lyriclIneuStr = bufferedReader.readLine()) != null)
+            while ((lyricLineStr = bufferedReader.readLine()) != null)
             {
                 // readLine already removed line breaks, so this split leaves each line whole.
-                String[] linesStr = lyriclIneuStr.split("]\n");
+                String[] linesStr = lyricLineStr.split("]\n");
                 for (int i = 0; i < linesStr.length; i++)
                 {
                     lines.add(linesStr[i]);

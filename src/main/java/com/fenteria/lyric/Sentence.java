@@ -82,11 +82,11 @@ public class Sentence implements Serializable
         width = 0f;
         if (mWords != null && !mWords.isEmpty())
         {
-            for (Word list : mWords)
+            for (Word word : mWords)
             {
-                String content = list.getContent();
+                String content = word.getContent();
                 float w = (paint.measureText(content));
-                list.setWidth(w);
+                word.setWidth(w);
                 width += w;
             }
         }
