@@ -86,7 +86,7 @@ public final class DoubleLinesLyricView extends LinearLayout implements LyricRen
 			// Text size is a third of the view height (for example, h = 300 gives a size of 100)
 			// unless setSize fixed one. Initialization is reset so sentences are split again at
 			// the new width.
-			setLyricSize(fixedLyricSize > 0 ? fixedLyricSize : (int) (h / 3));
+			setLyricSize(fixedLyricSize > 0 ? fixedLyricSize : h / 3);
 		}
 	}
 

@@ -50,7 +50,7 @@ public final class Parser
 		Iterator<Word> iterator = list.iterator();
 		while (iterator.hasNext())
 		{
-			Word word = (Word) iterator.next();
+			Word word = iterator.next();
 			totalTime += word.getTimespan();
 		}
 
@@ -172,7 +172,7 @@ public final class Parser
 					timespan = (start - duration) / (mKey2 * 2);
 				}
 				Word word = new Word();
-				word.setTimestamp(Long.valueOf(timestamp));
+				word.setTimestamp(timestamp);
 				word.setTimespan(timespan);
 				findWordStart = lyricsTemp.indexOf("<", tagEnd);
 				if (findWordStart == -1)
@@ -349,7 +349,7 @@ public final class Parser
 		Iterator<Sentence> iterator = sentenceList.iterator();
 		while (iterator.hasNext())
 		{
-			Sentence sen = (Sentence) iterator.next();
+			Sentence sen = iterator.next();
 			if (tempList.size() == 0)
 			{
 				tempList.add(sen);

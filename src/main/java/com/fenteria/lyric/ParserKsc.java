@@ -98,7 +98,7 @@ public class ParserKsc
         Iterator<Sentence> iterator = sentenceList.iterator();
         while (iterator.hasNext())
         {
-            Sentence sen = (Sentence) iterator.next();
+            Sentence sen = iterator.next();
             if (tempList.size() == 0)
             {
                 tempList.add(sen);
@@ -107,7 +107,7 @@ public class ParserKsc
             {
                 int i = 0;
                 // Stable-by-reverse insertion sort by start time, the same as in the LRC parser.
-                while (i < tempList.size() && ((Sentence) tempList.get(i)).getTimestamp() < sen.getTimestamp())
+                while (i < tempList.size() && tempList.get(i).getTimestamp() < sen.getTimestamp())
                 {
                     i++;
                 }
@@ -125,7 +125,7 @@ public class ParserKsc
         for (int i = 0; i < tempList.size() - 1; i++)
         {
             Sentence current = tempList.get(i);
-            int step = (int) (((Sentence) tempList.get(i + 1)).getTimestamp() - current.getTimestamp());
+            int step = (int) (tempList.get(i + 1).getTimestamp() - current.getTimestamp());
             // A sentence is only cut short where it would overlap the next start, never made
             // longer; the last one keeps its own end minus start.
             if (current.getTimespan() > step)
