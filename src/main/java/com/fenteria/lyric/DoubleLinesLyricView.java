@@ -233,8 +233,7 @@ public final class DoubleLinesLyricView extends LinearLayout implements LyricRen
 		super.onDraw(canvas);
 		if (preperSecond > 0){
 			if (localBitmap == null){
-				BitmapDrawable localBitmapDrawable = (BitmapDrawable)getResources().getDrawable(R.drawable.record_img_stop);
-				localBitmap = localBitmapDrawable.getBitmap();
+				localBitmap = ((BitmapDrawable)getResources().getDrawable(R.drawable.record_img_stop)).getBitmap();
 				if (localBitmap != null){
 					// Centers a row six icons wide; the icons are spaced 1.5 widths apart, so up
 					// to four of them fit.

@@ -235,15 +235,13 @@ public class LyricDrawController {
             if (relTime > word.getTimeEnd()) {
                 w += word.getWidth();
             } else if (relTime > word.getTimestamp()) {
-                float ww = ((float) relTime - word.getTimestamp()) / word.getTimespan() * word.getWidth();
-                w += ww;
+                w += ((float) relTime - word.getTimestamp()) / word.getTimespan() * word.getWidth();
                 break;
             } else {
                 break;
             }
         }
-        float ret = w / sentence.getWordsWidth();
-        return ret;
+        return w / sentence.getWordsWidth();
     }
 
     public boolean isSentenceEnd() {

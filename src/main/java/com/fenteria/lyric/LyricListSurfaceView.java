@@ -10,7 +10,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.SurfaceHolder;
@@ -336,8 +335,7 @@ public final class LyricListSurfaceView extends SurfaceView implements iLyricVie
             return;
         }
         if (localBitmap == null) {
-            Drawable localDrawable = getResources().getDrawable(R.drawable.record_img_stop);
-            localBitmap = ((BitmapDrawable) localDrawable).getBitmap();
+            localBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.record_img_stop)).getBitmap();
             if (localBitmap == null) {
                 return;
             }

@@ -261,8 +261,7 @@ public final class Parser
 	/** 判断字符是否英文 */
 	public static boolean isLetter(char ch)
 	{
-		boolean flag = Pattern.matches("[a-zA-Z\\-]", "" + ch);
-		return flag;
+		return Pattern.matches("[a-zA-Z\\-]", "" + ch);
 	}
 
 	private Lyric parseLyrics(List<String> rawLyrics)

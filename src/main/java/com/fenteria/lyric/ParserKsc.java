@@ -77,8 +77,7 @@ public class ParserKsc
         if (rawLyrics == null || rawLyrics.size() <= 0)
             return null;
 
-        Lyric lyric = null;
-        lyric = new Lyric();
+        Lyric lyric = new Lyric();
         List<Sentence> sentenceList = new ArrayList<Sentence>();
         for (int i = 0; i < rawLyrics.size(); i++)
         {

@@ -375,8 +375,7 @@ public final class ParserTrc {
                 sentence.setTimespan(getLyrixSentenceTime(sentence));
             }
 
-            int totalTimeSpan = (int) (sentence.getTimestamp() + sentence.getTimespan());
-            lyrics.setTotalTimespan(totalTimeSpan);
+            lyrics.setTotalTimespan((int) (sentence.getTimestamp() + sentence.getTimespan()));
             lyrics.setSentences(mSentences);
             for (int i = 0; i < mSentences.size(); i++)
             {
