@@ -40,7 +40,7 @@ public interface iLyricView
 
     public void setDrawOnTop(boolean drawOnTop);
 
-    public void setLyricColor(int lyricBackColor, int lyricBackColor2, int lyricFrontColor, int lyricFrontColor2);
+    public void setLyricColor(int lyricEnd, int strokeEnd, int lyricStart, int strokeStart);
 
     public void setLayoutParams(ViewGroup.LayoutParams layoutParams);
 }
