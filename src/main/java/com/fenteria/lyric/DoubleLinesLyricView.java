@@ -86,7 +86,7 @@ public final class DoubleLinesLyricView extends LinearLayout implements LyricRen
 			// Text size is a third of the view height (for example, h = 300 gives a size of 100)
 			// unless setSize fixed one. Initialization is reset so sentences are split again at
 			// the new width.
-			setLyricSize(fixedLyricSize > 0 ? fixedLyricSize : (int) (h / 3));
+			setLyricSize(fixedLyricSize > 0 ? fixedLyricSize : h / 3);
 		}
 	}
 
@@ -184,15 +184,15 @@ public final class DoubleLinesLyricView extends LinearLayout implements LyricRen
 	public void setCurrentTime(long currentTime) {
 		final Lyric lyric = this.lyric;
 		if (lyric != null) {
-			final boolean sethasCurrentTime1 = setCurrentTime(lyricView1,
+			final boolean switched1 = setCurrentTime(lyricView1,
 					currentTime);
-			final boolean sethasCurrentTime2 = setCurrentTime(lyricView2,
+			final boolean switched2 = setCurrentTime(lyricView2,
 					currentTime);
 
 			// True when either line moved on to a new sentence.
-			boolean hasCurrentTime = !(!sethasCurrentTime1 && !sethasCurrentTime2);
+			boolean switched = !(!switched1 && !switched2);
 			
-			if (!hasCurrentTime &&lastPosition < lyric.getSentences().size()){
+			if (!switched &&lastPosition < lyric.getSentences().size()){
 				final long nextTime = lyric.getSentences().get(lastPosition).getTimestamp();
 				// A countdown starts before the first sentence or before a gap of at least 6
 				// seconds, and keeps running while preperSecond is positive.
@@ -233,8 +233,7 @@ public final class DoubleLinesLyricView extends LinearLayout implements LyricRen
 		super.onDraw(canvas);
 		if (preperSecond > 0){
 			if (localBitmap == null){
-				BitmapDrawable localBitmapDrawable = (BitmapDrawable)getResources().getDrawable(R.drawable.record_img_stop);
-				localBitmap = localBitmapDrawable.getBitmap();
+				localBitmap = ((BitmapDrawable)getResources().getDrawable(R.drawable.record_img_stop)).getBitmap();
 				if (localBitmap != null){
 					// Centers a row six icons wide; the icons are spaced 1.5 widths apart, so up
 					// to four of them fit.

@@ -10,7 +10,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.SurfaceHolder;
@@ -336,8 +335,7 @@ public final class LyricListSurfaceView extends SurfaceView implements iLyricVie
             return;
         }
         if (localBitmap == null) {
-            Drawable localDrawable = getResources().getDrawable(R.drawable.record_img_stop);
-            localBitmap = ((BitmapDrawable) localDrawable).getBitmap();
+            localBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.record_img_stop)).getBitmap();
             if (localBitmap == null) {
                 return;
             }
@@ -522,8 +520,8 @@ public final class LyricListSurfaceView extends SurfaceView implements iLyricVie
     }
 
     @Override
-    public void setLyricColor(int color1, int color2, int color3, int color4) {
-        drawController.setLyricColor(color1, color2, color3, color4);
+    public void setLyricColor(int lyricEnd, int strokeEnd, int lyricStart, int strokeStart) {
+        drawController.setLyricColor(lyricEnd, strokeEnd, lyricStart, strokeStart);
     }
 
     public static class MyLyricDrawController extends LyricDrawController {
@@ -584,16 +582,16 @@ public final class LyricListSurfaceView extends SurfaceView implements iLyricVie
 
             // Both gradient stops sit at the sung fraction, which gives a hard colour edge at the
             // progress point.
-            floats[0] = floats[1] = computePercent(sentence);
+            positions[0] = positions[1] = computePercent(sentence);
             // The outline paint is drawn first so the fill paint covers it.
             if (hasStroke) {
                 LinearGradient lineGradient2 = new LinearGradient(left, 0, left + currentTextLength, 0, colors2,
-                        floats, Shader.TileMode.CLAMP);
+                        positions, Shader.TileMode.CLAMP);
                 paint2.setShader(lineGradient2);
                 canvas.drawText(content, left, bottom, paint2);
             }
 
-            LinearGradient lineGradient = new LinearGradient(left, 0, left + currentTextLength, 0, colors1, floats, Shader.TileMode.CLAMP);
+            LinearGradient lineGradient = new LinearGradient(left, 0, left + currentTextLength, 0, colors1, positions, Shader.TileMode.CLAMP);
             paint1.setShader(lineGradient);
             canvas.drawText(content, left, bottom, paint1);
         }
