@@ -455,10 +455,9 @@ class KSongActivity : BaseMvpActivity1<KSongPresenter>(), IKSongView, View.OnKey
                 super.onScrollStateChanged(recyclerView, newState)
                 LogUtils.i(TAG, "-----------onScrollStateChanged-----------")
                 LogUtils.i(TAG, "newState: $newState")
-                // 0 is RecyclerView.SCROLL_STATE_IDLE. While scrolling, the adapter's delayed
-                // action is removed, and it is posted again once scrolling stops. In both cases
-                // the bottom auto-hide is cancelled.
-                if (newState != 0) {
+                // While scrolling, the adapter's delayed action is removed, and it is posted again
+                // once scrolling stops. In both cases the bottom auto-hide is cancelled.
+                if (newState != RecyclerView.SCROLL_STATE_IDLE) {
                     mPlayMenuAdapter?.removePostDelay()
                     startHideBottomTask(true)
                 } else {

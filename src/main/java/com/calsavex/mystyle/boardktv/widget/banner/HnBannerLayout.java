@@ -3,6 +3,7 @@ package com.calsavex.mystyle.boardktv.widget.banner;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -154,17 +155,13 @@ public class HnBannerLayout extends RelativeLayout {
         init(attrs, defStyleAttr);
     }
 
-    /**
-     * The numeric indexes into the TypedArray must match the attribute order in
-     * R.styleable.BannerLayoutStyle.
-     */
     private void init(AttributeSet attrs, int defStyleAttr) {
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.BannerLayoutStyle, defStyleAttr, 0);
-        selectedIndicatorColor = typedArray.getColor(8, selectedIndicatorColor);
-        unSelectedIndicatorColor = typedArray.getColor(11, unSelectedIndicatorColor);
+        selectedIndicatorColor = typedArray.getColor(R.styleable.BannerLayoutStyle_selectedIndicatorColor, selectedIndicatorColor);
+        unSelectedIndicatorColor = typedArray.getColor(R.styleable.BannerLayoutStyle_unSelectedIndicatorColor, unSelectedIndicatorColor);
 
         // Values with no matching Shape keep oval.
-        int shapeInt = typedArray.getInt(3, Shape.oval.ordinal());
+        int shapeInt = typedArray.getInt(R.styleable.BannerLayoutStyle_indicatorShape, Shape.oval.ordinal());
         for (Shape shapeEnum : Shape.values()) {
             if (shapeEnum.ordinal() == shapeInt) {
                 indicatorShape = shapeEnum;
@@ -174,13 +171,13 @@ public class HnBannerLayout extends RelativeLayout {
 
         // getDimension returns pixels and the cast truncates, so 6.7 px becomes 6. The defaults of
         // 6 are raw pixels, not dp.
-        selectedIndicatorHeight = (int) typedArray.getDimension(9, selectedIndicatorHeight);
-        selectedIndicatorWidth = (int) typedArray.getDimension(10, selectedIndicatorWidth);
-        unSelectedIndicatorHeight = (int) typedArray.getDimension(12, unSelectedIndicatorHeight);
-        unSelectedIndicatorWidth = (int) typedArray.getDimension(13, unSelectedIndicatorWidth);
+        selectedIndicatorHeight = (int) typedArray.getDimension(R.styleable.BannerLayoutStyle_selectedIndicatorHeight, selectedIndicatorHeight);
+        selectedIndicatorWidth = (int) typedArray.getDimension(R.styleable.BannerLayoutStyle_selectedIndicatorWidth, selectedIndicatorWidth);
+        unSelectedIndicatorHeight = (int) typedArray.getDimension(R.styleable.BannerLayoutStyle_unSelectedIndicatorHeight, unSelectedIndicatorHeight);
+        unSelectedIndicatorWidth = (int) typedArray.getDimension(R.styleable.BannerLayoutStyle_unSelectedIndicatorWidth, unSelectedIndicatorWidth);
 
         // Values with no matching Position keep centerBottom.
-        int PositionInt = typedArray.getInt(2, Position.centerBottom.ordinal());
+        int PositionInt = typedArray.getInt(R.styleable.BannerLayoutStyle_indicatorPosition, Position.centerBottom.ordinal());
 
         for (Position shapeEnum : Position.values()) {
             if (PositionInt == shapeEnum.ordinal()) {
@@ -188,12 +185,12 @@ public class HnBannerLayout extends RelativeLayout {
             }
         }
 
-        indicatorSpace = (int) typedArray.getDimension(4, indicatorSpace);
-        indicatorMargin = (int) typedArray.getDimension(1, indicatorMargin);
-        autoPlayDuration = typedArray.getInt(0, autoPlayDuration);
-        scrollDuration = typedArray.getInt(7, scrollDuration);
-        isAutoPlay = typedArray.getBoolean(5, isAutoPlay);
-        isHeader = typedArray.getBoolean(6, isHeader);
+        indicatorSpace = (int) typedArray.getDimension(R.styleable.BannerLayoutStyle_indicatorSpace, indicatorSpace);
+        indicatorMargin = (int) typedArray.getDimension(R.styleable.BannerLayoutStyle_indicatorMargin, indicatorMargin);
+        autoPlayDuration = typedArray.getInt(R.styleable.BannerLayoutStyle_autoPlayDuration, autoPlayDuration);
+        scrollDuration = typedArray.getInt(R.styleable.BannerLayoutStyle_scrollDuration, scrollDuration);
+        isAutoPlay = typedArray.getBoolean(R.styleable.BannerLayoutStyle_isAutoPlay, isAutoPlay);
+        isHeader = typedArray.getBoolean(R.styleable.BannerLayoutStyle_isHeader, isHeader);
         typedArray.recycle();
 
         //默认点是椭圆点
@@ -397,8 +394,7 @@ public class HnBannerLayout extends RelativeLayout {
 
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-        // -1 is 0xFFFFFFFF, opaque white behind the image.
-        imageView.setBackgroundColor(-1);
+        imageView.setBackgroundColor(Color.WHITE);
 
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         imageView.setImageURI(imgUrl);
