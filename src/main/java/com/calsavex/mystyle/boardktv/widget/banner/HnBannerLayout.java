@@ -595,7 +595,7 @@ public class HnBannerLayout extends RelativeLayout {
                     }
 
                     @Override
-                    public void onError(MediaPlayer mediaPlayer, int i, int i1) {
+                    public void onError(MediaPlayer mediaPlayer, int what, int extra) {
                         // After an error the banner waits 5 s before moving on. A single item
                         // resets every player and tries again, so it is retried every 5 s for as
                         // long as onError keeps being called.
@@ -636,7 +636,7 @@ public class HnBannerLayout extends RelativeLayout {
                     }
 
                     @Override
-                    public void onError(MediaPlayer mediaPlayer, int i, int i1) {
+                    public void onError(MediaPlayer mediaPlayer, int what, int extra) {
                         postDelayed(new Runnable() {
                             @Override
                             public void run() {

@@ -26,10 +26,10 @@ class HorRecyclerview @JvmOverloads constructor(context: Context, attrs: Attribu
     private var mAdapter: AbsRecyclerAdapter<*>? = null
     private var mNewState: Int = 0
     private var mLoadMoreBeforeItemCount=0
-    private var mContext1: Context? = null
+    private var mContext: Context? = null
 
     init {
-        mContext1 = context
+        mContext = context
     }
 
     /**
@@ -40,7 +40,7 @@ class HorRecyclerview @JvmOverloads constructor(context: Context, attrs: Attribu
         if (spanCount<1){
             return
         }
-        mContext1?.let{
+        mContext?.let{
             if (spanCount==1){
                 layoutManager = LinearLayoutManager(it,LinearLayoutManager.HORIZONTAL,false)
             }else {

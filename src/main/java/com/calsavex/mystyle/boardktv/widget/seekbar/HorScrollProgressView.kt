@@ -122,8 +122,8 @@ class HorScrollProgressView @JvmOverloads constructor(context: Context, attrs: A
                 val measuredHeight = measuredHeight
                 val layoutManager = mRecyclerView?.layoutManager
                 val adapter = mRecyclerView?.adapter
-                val itemViewWidth1 = layoutManager?.getChildAt(0)?.width
-                itemViewWidth1?.let{
+                val firstItemWidth = layoutManager?.getChildAt(0)?.width
+                firstItemWidth?.let{
                     // Only the first measured child width is kept, until clearData resets it.
                     if (!mGetItemViewWidth) {
                         itemViewWidth = it

@@ -258,11 +258,11 @@ public class SuspendWindowRecorderController {
 		}
 			
 		// The path comes from the caller, and a failure is only logged and returned.
-		boolean b = rtmpRecorder.startSaveToFile(filePath);
-		if (!b) {
-			Log.e("nero", b+":rtmpRecorder.startSaveToFile:"+filePath);
+		boolean started = rtmpRecorder.startSaveToFile(filePath);
+		if (!started) {
+			Log.e("nero", started+":rtmpRecorder.startSaveToFile:"+filePath);
 		}
-		return b;
+		return started;
 	}
 
 	/**
