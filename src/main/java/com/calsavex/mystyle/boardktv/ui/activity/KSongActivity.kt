@@ -437,7 +437,7 @@ class KSongActivity : BaseMvpActivity1<KSongPresenter>(), IKSongView, View.OnKey
                         if (current >= list.size) {
                             current = 0
                         }
-                        findViewById<ViewPager>(R.id.mAdvViewPager)?.currentItem = current!!
+                        findViewById<ViewPager>(R.id.mAdvViewPager)?.currentItem = current
                     }
         }
     }
@@ -600,7 +600,7 @@ class KSongActivity : BaseMvpActivity1<KSongPresenter>(), IKSongView, View.OnKey
     override fun removeSong(index: Int) {
         // Only the upper bound of index is checked here.
         if (mPlayMenuAdapter?.list != null && index < mPlayMenuAdapter?.list!!.size) {
-            val removeUid = mPlayMenuAdapter?.list?.removeAt(index)
+            mPlayMenuAdapter?.list?.removeAt(index)
             mPlayMenuAdapter?.notifyDataSetChanged()
         }
     }

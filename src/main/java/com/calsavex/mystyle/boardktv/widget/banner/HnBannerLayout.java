@@ -670,8 +670,7 @@ public class HnBannerLayout extends RelativeLayout {
             // default scroll speed stays.
             Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
-            FixedSpeedScroller mScroller1 = new FixedSpeedScroller(pager.getContext(), null, time);
-            mScroller.set(pager, mScroller1);
+            mScroller.set(pager, new FixedSpeedScroller(pager.getContext(), null, time));
         } catch (Exception e) {
             e.printStackTrace();
         }

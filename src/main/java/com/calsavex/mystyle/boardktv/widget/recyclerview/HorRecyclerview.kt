@@ -136,11 +136,11 @@ class HorRecyclerview @JvmOverloads constructor(context: Context, attrs: Attribu
 
     override fun setAdapter(adapter: RecyclerView.Adapter<*>?) {
         if (adapter is AbsRecyclerAdapter<*>){
-            mAdapter=adapter as AbsRecyclerAdapter<*>
+            mAdapter=adapter
         }
         super.setAdapter(adapter)
     }
     override fun getAbsAdapter(): AdapterInterface<*>? {
-        return mAdapter as AdapterInterface<*>?
+        return mAdapter
     }
 }
