@@ -5,7 +5,7 @@ import android.widget.FrameLayout
 import com.calsavex.checkupdate.NewUpdateManager
 import com.calsavex.mystyle.boardktv.R
 import com.calsavex.mystyle.boardktv.application.Constants
-import com.calsavex.mystyle.boardktv.base.baseView.BaseMvpActivity1
+import com.calsavex.mystyle.boardktv.base.baseView.BaseMvpNetworkActivity
 import com.calsavex.mystyle.boardktv.base.basemvp.CommonPresenter
 import com.calsavex.mystyle.boardktv.http.HnRetrofit
 import com.calsavex.mystyle.boardktv.http.request
@@ -17,7 +17,7 @@ import com.hn.library.extension.startAppActivity
  * The launcher: opens the singer list, the shop and scan-to-order, shows the advert banner in
  * flBanner and asks the update server once for a newer version.
  */
-class HomeActivity : BaseMvpActivity1<CommonPresenter>(), IBaseView {
+class HomeActivity : BaseMvpNetworkActivity<CommonPresenter>(), IBaseView {
     override fun bindPresenter(): CommonPresenter {
         return CommonPresenter(this)
     }

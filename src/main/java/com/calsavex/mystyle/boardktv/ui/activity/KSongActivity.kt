@@ -27,7 +27,7 @@ import com.calsavex.mystyle.boardktv.R
 import com.calsavex.mystyle.boardktv.adapter.AdvViewPagerAdapter
 import com.calsavex.mystyle.boardktv.adapter.PlayMenuAdapter
 import com.calsavex.mystyle.boardktv.application.Constants
-import com.calsavex.mystyle.boardktv.base.baseView.BaseMvpActivity1
+import com.calsavex.mystyle.boardktv.base.baseView.BaseMvpNetworkActivity
 import com.calsavex.mystyle.boardktv.bean.AdvertBean
 import com.calsavex.mystyle.boardktv.bean.MusicBean
 import com.calsavex.mystyle.boardktv.bean.SinglePicBean
@@ -74,7 +74,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
-class KSongActivity : BaseMvpActivity1<KSongPresenter>(), IKSongView, View.OnKeyListener, View.OnFocusChangeListener, View.OnClickListener {
+class KSongActivity : BaseMvpNetworkActivity<KSongPresenter>(), IKSongView, View.OnKeyListener, View.OnFocusChangeListener, View.OnClickListener {
 
     /**
      * These companion fields are static, so every instance of this screen shares them, and they

@@ -9,7 +9,7 @@ import com.hn.library.extension.startAppActivity
 import com.calsavex.mystyle.boardktv.R
 import com.calsavex.mystyle.boardktv.application.Constants
 import com.calsavex.mystyle.boardktv.application.MApplication
-import com.calsavex.mystyle.boardktv.base.baseView.BaseMvpActivity1
+import com.calsavex.mystyle.boardktv.base.baseView.BaseMvpNetworkActivity
 import com.calsavex.mystyle.boardktv.base.basemvp.CommonPresenter
 import com.calsavex.mystyle.boardktv.extension.ContextUtils
 import com.calsavex.mystyle.boardktv.utils.LogUtil
@@ -26,7 +26,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
-class ScanQrActivity : BaseMvpActivity1<CommonPresenter>() , IBaseView, View.OnKeyListener, View.OnFocusChangeListener {
+class ScanQrActivity : BaseMvpNetworkActivity<CommonPresenter>() , IBaseView, View.OnKeyListener, View.OnFocusChangeListener {
     override fun bindPresenter(): CommonPresenter {
         return CommonPresenter(this)
     }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.widget.TextView
 import com.calsavex.mystyle.boardktv.R
 import com.calsavex.mystyle.boardktv.adapter.ItemAdapter
-import com.calsavex.mystyle.boardktv.base.baseView.BaseMvpActivity1
+import com.calsavex.mystyle.boardktv.base.baseView.BaseMvpNetworkActivity
 import com.calsavex.mystyle.boardktv.bean.ShopInfoBean
 import com.calsavex.mystyle.boardktv.bean.ShopQrInfoBean
 import com.calsavex.mystyle.boardktv.presenter.shop.ShopPresenter
@@ -17,7 +17,7 @@ import com.facebook.drawee.view.SimpleDraweeView
 /**
  * The shop's items in pages and the shop's QR images.
  */
-class ShopActivity : BaseMvpActivity1<ShopPresenter>(), IShopView {
+class ShopActivity : BaseMvpNetworkActivity<ShopPresenter>(), IShopView {
 
     private val shopAdapter = ItemAdapter<ShopInfoBean>(R.layout.item_shop) { view, data, _ ->
         view.findViewById<SimpleDraweeView>(R.id.ivCover).setImageURI(data.cover)

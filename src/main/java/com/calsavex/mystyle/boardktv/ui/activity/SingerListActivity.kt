@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.calsavex.mystyle.boardktv.R
 import com.calsavex.mystyle.boardktv.adapter.ItemAdapter
-import com.calsavex.mystyle.boardktv.base.baseView.BaseMvpActivity1
+import com.calsavex.mystyle.boardktv.base.baseView.BaseMvpNetworkActivity
 import com.calsavex.mystyle.boardktv.bean.CategoryBean
 import com.calsavex.mystyle.boardktv.bean.SingleInfoBean
 import com.calsavex.mystyle.boardktv.presenter.singerList.SingleListPresenter
@@ -21,7 +21,7 @@ import com.hn.library.extension.startAppActivity
  * Singer categories on top, the chosen category's singers in a two-row grid that loads more at
  * its end; OK on a singer opens the singer's songs.
  */
-class SingerListActivity : BaseMvpActivity1<SingleListPresenter>(), ISingerListView {
+class SingerListActivity : BaseMvpNetworkActivity<SingleListPresenter>(), ISingerListView {
 
     private val categoryAdapter = ItemAdapter<CategoryBean>(R.layout.item_category) { view, data, _ ->
         (view as TextView).text = data.name

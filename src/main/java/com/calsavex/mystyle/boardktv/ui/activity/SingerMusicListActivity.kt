@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.widget.TextView
 import com.calsavex.mystyle.boardktv.R
 import com.calsavex.mystyle.boardktv.adapter.ItemAdapter
-import com.calsavex.mystyle.boardktv.base.baseView.BaseMvpActivity1
+import com.calsavex.mystyle.boardktv.base.baseView.BaseMvpNetworkActivity
 import com.calsavex.mystyle.boardktv.bean.MusicBean
 import com.calsavex.mystyle.boardktv.presenter.singerMusicList.SingerMusicListPresenter
 import com.calsavex.mystyle.boardktv.view.singerMusicList.ISingerMusicListView
@@ -16,7 +16,7 @@ import com.calsavex.mystyle.boardktv.widget.seekbar.HorScrollProgressView
  * A singer's songs in pages: OK on a song sings it, its "点歌" button puts it on the box's ordered
  * list (or takes it off) and the row then shows "已点".
  */
-class SingerMusicListActivity : BaseMvpActivity1<SingerMusicListPresenter>(), ISingerMusicListView {
+class SingerMusicListActivity : BaseMvpNetworkActivity<SingerMusicListPresenter>(), ISingerMusicListView {
 
     private val songAdapter = ItemAdapter<MusicBean>(R.layout.item_song) { view, data, pos ->
         view.findViewById<TextView>(R.id.tvSongName).apply {

@@ -68,7 +68,7 @@ public class BaseMvpTest {
         @Override public void onRequestError(Throwable throwable) { }
     }
 
-    public static class Screen1 extends BaseMvpActivity1<Presenter> implements IBaseView {
+    public static class NetworkScreen extends BaseMvpNetworkActivity<Presenter> implements IBaseView {
         final List<String> commands = new ArrayList<>();
 
         @Override public int getRootLayoutId() { return android.R.layout.simple_list_item_1; }
@@ -79,7 +79,7 @@ public class BaseMvpTest {
         @Override public void onRequestError(Throwable throwable) { }
     }
 
-    public static class OtherScreen1 extends Screen1 { }
+    public static class OtherNetworkScreen extends NetworkScreen { }
 
     public static class Fragment extends BaseMvpFragment<Presenter> implements IBaseView {
         int reloads;
@@ -124,8 +124,8 @@ public class BaseMvpTest {
     }
 
     @Test
-    public void mvpActivity1MarksThePresenterOnErrorStatusAndReloadsByItsButton() {
-        Screen1 screen = Robolectric.buildActivity(Screen1.class).setup().get();
+    public void mvpNetworkActivityMarksThePresenterOnErrorStatusAndReloadsByItsButton() {
+        NetworkScreen screen = Robolectric.buildActivity(NetworkScreen.class).setup().get();
         Presenter presenter = screen.getMPresenter();
         LoadingLayout layout = screen.getLoadingView();
 
@@ -146,8 +146,8 @@ public class BaseMvpTest {
     @Test
     public void commandEventsReachOnlyTheTopActivity() throws Exception {
         AppActivityCallbackTest.track();
-        Screen1 below = Robolectric.buildActivity(Screen1.class).setup().get();
-        OtherScreen1 top = Robolectric.buildActivity(OtherScreen1.class).setup().get();
+        NetworkScreen below = Robolectric.buildActivity(NetworkScreen.class).setup().get();
+        OtherNetworkScreen top = Robolectric.buildActivity(OtherNetworkScreen.class).setup().get();
         MusicBean song = new MusicBean();
         song.setUid("u1");
 

@@ -17,7 +17,7 @@ import com.obtazo.library.abs.AbsActivity
  * shows [noNetworkDialog] when it is lost (as long as [needNetworkListener]) and closes it when
  * it is back.
  */
-open class BaseActivity1 : AbsActivity() {
+open class BaseNetworkActivity : AbsActivity() {
 
     protected val mViewPropertyAnimatorHelper: ViewPropertyAnimatorHelper by lazy {
         ViewPropertyAnimatorHelper()

@@ -3,7 +3,7 @@ package com.calsavex.mystyle.boardktv.base.baseView
 import android.os.Bundle
 import android.view.View
 import com.calsavex.mystyle.boardktv.application.AppManager
-import com.calsavex.mystyle.boardktv.base.BaseActivity1
+import com.calsavex.mystyle.boardktv.base.BaseNetworkActivity
 import com.calsavex.mystyle.boardktv.bean.MusicBean
 import com.calsavex.mystyle.boardktv.rongyun.event.CommandEvent
 import com.calsavex.mystyle.boardktv.http.LoadingView
@@ -22,7 +22,7 @@ import io.reactivex.schedulers.Schedulers
  * Base activity with the same onCreate order as BaseMvpActivity, plus a loading layout and
  * forwarding of command events from mPublish.
  */
-abstract class BaseMvpActivity1<T : BasePresenter<*>> : BaseActivity1(), LoadingView, LoadingLayout.OnPageButtonClickListener {
+abstract class BaseMvpNetworkActivity<T : BasePresenter<*>> : BaseNetworkActivity(), LoadingView, LoadingLayout.OnPageButtonClickListener {
     protected val TAG = javaClass.simpleName
     protected var mIsVisable = false
 
@@ -66,7 +66,7 @@ abstract class BaseMvpActivity1<T : BasePresenter<*>> : BaseActivity1(), Loading
                     // lets only the activity on top handle it; two stacked instances of one class
                     // would both pass.
                     if (it is CommandEvent
-                            && this@BaseMvpActivity1.javaClass.name == AppManager.getAppManager().currentActivity().javaClass.name)
+                            && this@BaseMvpNetworkActivity.javaClass.name == AppManager.getAppManager().currentActivity().javaClass.name)
                         onCommandEvent(it.cmd, it.data)
                 }
     }
