@@ -671,7 +671,7 @@ public final class MApplication extends AbsApplication implements Thread.Uncaugh
         StatFs sf = new StatFs(Environment.getExternalStorageDirectory().getPath());
         double mAvailableSpace = 0.0;
         // API 18 added the long versions; the int versions can overflow on large volumes.
-        if(Build.VERSION.SDK_INT>=18) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mAvailableSpace = (double) sf.getAvailableBlocksLong() * (double) sf.getBlockSizeLong();
         }else{
             mAvailableSpace = (double) sf.getAvailableBlocks() * (double) sf.getBlockSize();
@@ -683,7 +683,7 @@ public final class MApplication extends AbsApplication implements Thread.Uncaugh
     public static double getFreeDiskSpace(){
         StatFs sf = new StatFs(Environment.getExternalStorageDirectory().getPath());
         double mAvailableSpace = 0.0;
-        if(Build.VERSION.SDK_INT>=18) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mAvailableSpace = (double) sf.getAvailableBlocksLong() * (double) sf.getBlockSizeLong();
         }else{
             mAvailableSpace = (double) sf.getAvailableBlocks() * (double) sf.getBlockSize();
@@ -699,7 +699,7 @@ public final class MApplication extends AbsApplication implements Thread.Uncaugh
         }
         double mAvailableSpace = 0;
         StatFs sf = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mAvailableSpace = (double) sf.getAvailableBlocksLong() * (double) sf.getBlockSizeLong();
         } else {
             mAvailableSpace = (double) sf.getAvailableBlocks() * (double) sf.getBlockSize();
@@ -747,9 +747,9 @@ public final class MApplication extends AbsApplication implements Thread.Uncaugh
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        // 60 is TRIM_MEMORY_MODERATE; at that level and above, Fresco's memory caches are dropped.
+        // At TRIM_MEMORY_MODERATE and above, Fresco's memory caches are dropped.
         // Exceptions are ignored because Fresco is set up only in the main process.
-        if (level >= 60) {
+        if (level >= TRIM_MEMORY_MODERATE) {
             try {
                 ImagePipelineFactory.getInstance().getImagePipeline().clearMemoryCaches();
             } catch (Exception e) {

@@ -104,13 +104,13 @@ abstract class BaseMvpFragment<T : BasePresenter<*>> : BaseFragment(), LoadingVi
         if (null == mLoadingLayout) {
             return
         }
-        // Only a real change is applied, and statuses 1 to 3 mark the presenter as needing a
-        // refresh.
+        // Only a real change is applied, and the empty, error and no-network statuses mark the
+        // presenter as needing a refresh.
         if (status != mLoadingLayout!!.status) {
             mLoadingLayout!!.status = status
-            if (1 == status
-                    || 2 == status
-                    || 3 == status)
+            if (LoadingLayout.STATUS_EMPTY == status
+                    || LoadingLayout.STATUS_ERROR == status
+                    || LoadingLayout.STATUS_NO_NETWORK == status)
                 mPresenter?.needRefresh = true
         }
     }
@@ -134,7 +134,7 @@ abstract class BaseMvpFragment<T : BasePresenter<*>> : BaseFragment(), LoadingVi
 
     override fun reload() {
         super.reload()
-        setLoadStatus(4)
+        setLoadStatus(LoadingLayout.STATUS_LOADING)
     }
 
     override fun onShowView(mBtnExtra: View?) {

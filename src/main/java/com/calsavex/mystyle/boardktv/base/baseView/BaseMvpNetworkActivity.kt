@@ -110,13 +110,13 @@ abstract class BaseMvpNetworkActivity<T : BasePresenter<*>> : BaseNetworkActivit
         if (null == mLoadingLayout) {
             return
         }
-        // The flag is set only on an actual change, so repeating status 1, 2 or 3 does not mark
-        // the presenter again.
+        // The flag is set only on an actual change, so repeating the empty, error or no-network
+        // status does not mark the presenter again.
         if (status != mLoadingLayout!!.status) {
             mLoadingLayout!!.status = status
-            if (1 == status
-                    || 2 == status
-                    || 3 == status)
+            if (LoadingLayout.STATUS_EMPTY == status
+                    || LoadingLayout.STATUS_ERROR == status
+                    || LoadingLayout.STATUS_NO_NETWORK == status)
                 mPresenter?.setNeedRefresh(true)
         }
     }
@@ -142,9 +142,8 @@ abstract class BaseMvpNetworkActivity<T : BasePresenter<*>> : BaseNetworkActivit
     }
 
     open fun reload() {
-        // A reload puts the layout in status 4, which is outside 1 to 3 and does not set the
-        // refresh flag.
-        setLoadStatus(4)
+        // A reload puts the layout in the loading status, which does not set the refresh flag.
+        setLoadStatus(LoadingLayout.STATUS_LOADING)
     }
 
     override fun onShowView(mBtnExtra: View?) {
