@@ -75,7 +75,7 @@ abstract class BaseMvpActivity<T : BasePresenter<*>> : BaseActivity() {
         // refreshMap is keyed by simple class name; a true entry is cleared before reLoad, so one
         // flag triggers one reload.
         val b = refreshMap.get(javaClass.simpleName)
-        if (b != null && b as Boolean) {
+        if (b != null && b) {
             refreshMap[javaClass.simpleName] = false
             reLoad()
         }

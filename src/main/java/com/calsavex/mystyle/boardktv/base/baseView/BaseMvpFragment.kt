@@ -60,7 +60,7 @@ abstract class BaseMvpFragment<T : BasePresenter<*>> : BaseFragment(), LoadingVi
         // The key defaults to the simple class name, so instances that share a class also share a
         // flag unless getRefreshKey is overridden.
         val b = refreshMap.get(getRefreshKey())
-        if (b != null && b as Boolean) {
+        if (b != null && b) {
             refreshMap[getRefreshKey()] = false
             reload()
         }

@@ -90,7 +90,7 @@ abstract class BaseMvpNetworkActivity<T : BasePresenter<*>> : BaseNetworkActivit
 
     private fun checkAndInvalidActivity() {
         val b = refreshMap.get(javaClass.simpleName)
-        if (b != null && b as Boolean) {
+        if (b != null && b) {
             refreshMap[javaClass.simpleName] = false
             reLoad()
         }

@@ -78,7 +78,7 @@ public abstract class AbsKuGouTask<T extends Serializable> implements Runnable, 
 	 * @param request 请求体
 	 */
 	public AbsKuGouTask(Context ctx, AbsKuGouRequest request) {
-		this(ctx, request, (OnTaskCompleteListener<T>) null);
+		this(ctx, request, null);
 	}
 
 	/**
@@ -203,7 +203,7 @@ public abstract class AbsKuGouTask<T extends Serializable> implements Runnable, 
 		} else {
 			// A null parse result is reported as a failure. failed replaces the null message with
 			// a generic data-error text.
-			failed((String) null, 0);
+			failed(null, 0);
 			return null;
 		}
 

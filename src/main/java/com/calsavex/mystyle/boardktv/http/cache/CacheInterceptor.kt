@@ -9,7 +9,6 @@ import com.calsavex.mystyle.boardktv.utils.LogUtils
 import com.calsavex.mystyle.boardktv.utils.MD5Util
 import com.calsavex.mystyle.boardktv.widget.ksong.util.NetUtil
 
-import java.io.Closeable
 import java.io.IOException
 import java.nio.charset.Charset
 
@@ -127,7 +126,7 @@ class CacheInterceptor(
             LogUtils.i(TAG, "CLOSE CACHE REPONSE......")
             if (cacheResponse != null) {
                 if (HttpHeaders.hasBody(cacheResponse))
-                    CacheUtil.closeQuietly(cacheResponse.body() as Closeable)
+                    CacheUtil.closeQuietly(cacheResponse.body())
             }
             return chain.proceed(null)
         }
@@ -157,7 +156,7 @@ class CacheInterceptor(
             } //存储
             // update cache success...
             if (HttpHeaders.hasBody(cacheResponse))
-                CacheUtil.closeQuietly(cacheResponse.body() as Closeable)
+                CacheUtil.closeQuietly(cacheResponse.body())
 
             return result//返回最新的缓存
 
