@@ -4,8 +4,8 @@ import com.google.gson.annotations.SerializedName
 
 /**
  * Gson model of one song entry. The JSON keys "320filesize", "320hash" and "320privilege" start
- * with a digit, so they cannot be Kotlin property names and are read into filesize2, hash2 and
- * privilege2. Because every parameter has a default, a key missing from the JSON keeps that
+ * with a digit, so they cannot be Kotlin property names and are read into filesize320, hash320 and
+ * privilege320. Because every parameter has a default, a key missing from the JSON keeps that
  * default (empty string, 0 or a fresh TransParam). An explicit JSON null is still set by
  * reflection, so these non-null types can hold null at runtime.
  */
@@ -37,7 +37,7 @@ data class Info(
     @SerializedName("filesize")
     var filesize: Int = 0,
     @SerializedName("320filesize")
-    var filesize2: Int = 0,
+    var filesize320: Int = 0,
     @SerializedName("first")
     var first: Int = 0,
     @SerializedName("has_accompany")
@@ -45,7 +45,7 @@ data class Info(
     @SerializedName("hash")
     var hash: String = "",
     @SerializedName("320hash")
-    var hash2: String = "",
+    var hash320: String = "",
     @SerializedName("inlist")
     var inlist: Int = 0,
     @SerializedName("isfirst")
@@ -79,7 +79,7 @@ data class Info(
     @SerializedName("privilege")
     var privilege: Int = 0,
     @SerializedName("320privilege")
-    var privilege2: Int = 0,
+    var privilege320: Int = 0,
     @SerializedName("recommend_reason")
     var recommendReason: String = "",
     @SerializedName("remark")

@@ -238,11 +238,11 @@ class MusicInfoDBManager {
     /**
      * 查询本地音频文件存在的歌曲数据
      */
-    fun queryForLocalData(result1:((list: List<MusicBean>)->Unit)) : Job {
+    fun queryForLocalData(result:((list: List<MusicBean>)->Unit)) : Job {
         return uiDispatcher.launch {
             LogUtils.i(TAG,"查询本地数据queryForLocalData")
             // Cancelling the previous async makes an earlier pending call's await fail with a
-            // cancellation, so only the latest call delivers its result to result1.
+            // cancellation, so only the latest call delivers its result to the callback.
             queryTask?.cancel()
 
             queryTask = async (bgDispatcher){
@@ -270,7 +270,7 @@ class MusicInfoDBManager {
 
             // The callback runs on the main dispatcher after the background query finishes.
             queryTask?.run {
-                result1(await())
+                result(await())
             }
         }
     }

@@ -19,16 +19,16 @@ class SingerPicDBManager {
     var mQureryTask: Deferred<List<SinglePicBean>>? = null
 
     // Removes any stored row with the same download URL, then saves the bean.
-    fun onSaveOrDeleteDataToDB(mCurrentAudioBean: SinglePicBean) {
-        val mSingerPicDBHelper = SingerPicDBHelper()
+    fun onSaveOrDeleteDataToDB(bean: SinglePicBean) {
+        val helper = SingerPicDBHelper()
         val query = HashMap<String, Any>()
-        query.put("downUrl", mCurrentAudioBean.downUrl)
-        val delete = mSingerPicDBHelper.delete(query)
+        query.put("downUrl", bean.downUrl)
+        val delete = helper.delete(query)
         LogUtils.i(TAG, "加入数据之前删除数据：$delete")
-        val saveOrUpdate = mSingerPicDBHelper.saveOrUpdate(mCurrentAudioBean, false)
+        val saveOrUpdate = helper.saveOrUpdate(bean, false)
         // Each call opens and closes its own helper, so no connection is held between calls.
-        mSingerPicDBHelper.close()
-        LogUtils.i(TAG, "将播放的数据插入到数据库表：$saveOrUpdate-->${mCurrentAudioBean.toString()}")
+        helper.close()
+        LogUtils.i(TAG, "将播放的数据插入到数据库表：$saveOrUpdate-->${bean.toString()}")
     }
 
     /**

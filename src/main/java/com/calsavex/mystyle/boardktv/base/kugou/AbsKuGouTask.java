@@ -848,10 +848,10 @@ public abstract class AbsKuGouTask<T extends Serializable> implements Runnable, 
 
 		/**
 		 * 构造器
-		 * @param one 通过传入目前请求对应的Task来实例化该Callable
+		 * @param task 通过传入目前请求对应的Task来实例化该Callable
 		 */
-		public HttpCallable(AbsKuGouTask<T> one) {
-			this.absTask = one;
+		public HttpCallable(AbsKuGouTask<T> task) {
+			this.absTask = task;
 		}
 
 		/**

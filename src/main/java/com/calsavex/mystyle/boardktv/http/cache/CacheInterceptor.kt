@@ -139,7 +139,7 @@ class CacheInterceptor(
             val builder1 = result!!.newBuilder()
             // The stored request is rebuilt from the rewritten request, so the cached entry
             // records the final URL, headers and body rather than the original ones.
-            val abc = builder1.request(
+            val responseToCache = builder1.request(
                 Request.Builder()
                     .method(default!!.method(), default.body())
                     .url(default.url())
@@ -147,12 +147,12 @@ class CacheInterceptor(
                     .tag(default.tag())
                     .build()
             ).build()
-            LogUtils.i(TAG, "update cache response:$abc")
+            LogUtils.i(TAG, "update cache response:$responseToCache")
 
             // createCacheValue reads a clone of the buffered body, so calling it twice produces
             // the same text and leaves the body unconsumed for the caller.
-            if (!TextUtils.isEmpty(createCacheValue(abc))) {
-                diskLruCacheHelper.addDiskCache(cacheKey, createCacheValue(abc))
+            if (!TextUtils.isEmpty(createCacheValue(responseToCache))) {
+                diskLruCacheHelper.addDiskCache(cacheKey, createCacheValue(responseToCache))
             } //存储
             // update cache success...
             if (HttpHeaders.hasBody(cacheResponse))
@@ -171,17 +171,17 @@ class CacheInterceptor(
 
             val builder2 = result!!.newBuilder()
 
-            val abc1 = builder2.request(build).build()
+            val responseToCache = builder2.request(build).build()
             LogUtils.i(TAG, "init cache response")
             LogUtils.i(TAG, "请求url:" + default.url()?.toString())
 
             // On the first fetch, a response is stored only if it has a body. A failure while
             // storing is logged and does not affect the returned result.
-            if (HttpHeaders.hasBody(abc1)) { //缓存本地
+            if (HttpHeaders.hasBody(responseToCache)) { //缓存本地
                 try {
 
-                    LogUtils.i(TAG, "chain request url:" + abc1?.request()?.url())
-                    val addCache = createCacheValue(abc1)
+                    LogUtils.i(TAG, "chain request url:" + responseToCache?.request()?.url())
+                    val addCache = createCacheValue(responseToCache)
                     if (!TextUtils.isEmpty(addCache)) {//缓存响应体
                         diskLruCacheHelper.addDiskCache(cacheKey, addCache)
                     }

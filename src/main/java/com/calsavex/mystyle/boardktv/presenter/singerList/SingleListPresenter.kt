@@ -10,7 +10,7 @@ import com.calsavex.mystyle.ukids.base.basemvp.BasePresenter
 
 class SingleListPresenter(mView: ISingerListView) : BasePresenter<ISingerListView>(mView) {
 
-    private val mHomeModel by lazy { SingleListModel() }
+    private val mModel by lazy { SingleListModel() }
 
     override fun initData(bundle: Bundle?) {
         // Loading the categories also triggers the singer list for the first category.
@@ -18,7 +18,7 @@ class SingleListPresenter(mView: ISingerListView) : BasePresenter<ISingerListVie
     }
 
     fun requestOneCategoryData() {
-        mHomeModel.requestOneCategoryData(lifecycleOwner, {
+        mModel.requestOneCategoryData(lifecycleOwner, {
             view?.onRequestError(it)
         }) {
             view?.updateOneCategoryData(it)
@@ -53,7 +53,7 @@ class SingleListPresenter(mView: ISingerListView) : BasePresenter<ISingerListVie
     fun requestToSingerList() {
         // Until a category has been chosen, mData is null and nothing is requested.
         mData?.let { data ->
-            mHomeModel.requestToSingleList(
+            mModel.requestToSingleList(
                 lifecycleOwner,
                 uid = data.uid,
                 start = start, {

@@ -59,13 +59,13 @@ class SingerMusicListPresenter(mView: ISingerMusicListView) : BasePresenter<ISin
     }
 
     fun addOrRemoveHistory(
-        it:MusicBean,
+        bean:MusicBean,
         pos:Int,
         result: (MusicBean) -> Unit
     ) {
         mModel.requestToAddOrRemoveHistory(
             lifecycleOwner,
-            data = it) { data ->
+            data = bean) { data ->
             result(data)
             // The view is told about the item position only after the model's callback delivers
             // the updated item.
