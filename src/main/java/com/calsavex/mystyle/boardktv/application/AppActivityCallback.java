@@ -85,8 +85,7 @@ public class AppActivityCallback implements Application.ActivityLifecycleCallbac
      * Matches the class simple name, so subclasses with other names are not excluded.
      */
     public boolean isExcludeActivity(Activity activity) {
-        String simpleName = activity.getClass().getSimpleName();
-        return excludeActivity.contains(simpleName);
+        return excludeActivity.contains(activity.getClass().getSimpleName());
     }
 
     /**
@@ -94,8 +93,7 @@ public class AppActivityCallback implements Application.ActivityLifecycleCallbac
      * have View.NO_ID, which is not in the set.
      */
     public boolean isExcludeView(View view) {
-        Integer viewID = view.getId();
-        return excludeView.contains(viewID);
+        return excludeView.contains(view.getId());
     }
 
     /**

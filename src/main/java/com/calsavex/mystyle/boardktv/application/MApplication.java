@@ -583,8 +583,7 @@ public final class MApplication extends AbsApplication implements Thread.Uncaugh
                     if (f.isDirectory()) {
                         // Children are cleared first, so a folder whose contents were all removed
                         // is empty by the time its own age check runs.
-                        long dirSize = clearFolder(f, between);
-                        size += dirSize;
+                        size += clearFolder(f, between);
                     }
                     if (between <= 0 || curTime - modified > between) {
                         if (f.isDirectory()) {

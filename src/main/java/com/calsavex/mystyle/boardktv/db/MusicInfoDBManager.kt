@@ -424,8 +424,7 @@ class MusicInfoDBManager {
                     val singelList = FileUtils.listFilesInDir(singerPath)
                     if (singelList != null) {
                         for (file in singelList) {
-                            val path = file.absolutePath
-                            tagprotectedList.add(path)
+                            tagprotectedList.add(file.absolutePath)
                         }
                     }
                     keepList.add(bean)

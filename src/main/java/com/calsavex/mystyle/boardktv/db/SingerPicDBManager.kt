@@ -54,8 +54,7 @@ class SingerPicDBManager {
             query
         }
         // await suspends this main-thread coroutine rather than blocking the thread.
-        val result1: List<SinglePicBean>? =mQureryTask?.await()
-        result(result1 as ArrayList<SinglePicBean>)
+        result(mQureryTask?.await() as ArrayList<SinglePicBean>)
     }
 
     /**
@@ -69,8 +68,7 @@ class SingerPicDBManager {
             query
         }
 
-        val result1: List<SinglePicBean>? =mQureryTask?.await()
-        result(result1 as ArrayList<SinglePicBean>)
+        result(mQureryTask?.await() as ArrayList<SinglePicBean>)
     }
 
     fun delete(query: HashMap<String, Any>) {

@@ -311,8 +311,7 @@ public abstract class AbsKuGouTask<T extends Serializable> implements Runnable, 
 			httpCallable.future = ThreadPoolManager.httpSubmit(httpCallable);
 			// This blocks the calling thread for up to ten minutes, so it must not be called on
 			// the main thread. Timeouts and other exceptions are swallowed and give null.
-			T result = httpCallable.future.get(10 * 60, TimeUnit.SECONDS);
-			return result;
+			return httpCallable.future.get(10 * 60, TimeUnit.SECONDS);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -136,10 +136,9 @@ class CacheInterceptor(
         if (cacheResponse != null) {
             //write to this cache。
 
-            val builder1 = result!!.newBuilder()
             // The stored request is rebuilt from the rewritten request, so the cached entry
             // records the final URL, headers and body rather than the original ones.
-            val responseToCache = builder1.request(
+            val responseToCache = result!!.newBuilder().request(
                 Request.Builder()
                     .method(default!!.method(), default.body())
                     .url(default.url())
@@ -169,9 +168,7 @@ class CacheInterceptor(
             ).url(default.url())
                 .headers(default.headers()).tag(default.tag()).build()
 
-            val builder2 = result!!.newBuilder()
-
-            val responseToCache = builder2.request(build).build()
+            val responseToCache = result!!.newBuilder().request(build).build()
             LogUtils.i(TAG, "init cache response")
             LogUtils.i(TAG, "请求url:" + default.url()?.toString())
 
@@ -287,10 +284,8 @@ class CacheInterceptor(
         }
         val bean = CacheRequestBean()
 
-        val url = response.request().url().toString()//url
-        bean.REQUEST_URL = url
-        val method = response.request().method()
-        bean.REQUEST_METHOD = method
+        bean.REQUEST_URL = response.request().url().toString()//url
+        bean.REQUEST_METHOD = response.request().method()
 
         val requestBody: RequestBody? = response.request().body()
         var charset = Charset.forName("UTF-8")
@@ -322,17 +317,12 @@ class CacheInterceptor(
         }
         //响应体
 
-        val protocol = response.protocol().name//协议
-        bean.PROTOCAL = protocol
-        val code = response.code()//响应码
-        bean.CODE = code
-        val message = response.message()//响应message
-        bean.MESSAGE = message
+        bean.PROTOCAL = response.protocol().name//协议
+        bean.CODE = response.code()//响应码
+        bean.MESSAGE = response.message()//响应message
 
-        val sentRequestAtMillis = response.sentRequestAtMillis()// 发送点，请求发起点
-        bean.SENT_REQUEST_AT_MILLIS = sentRequestAtMillis
-        val receivedResponseAtMillis = response.receivedResponseAtMillis()
-        bean.RECEIVE_REPONSE_AT_MILLIS = receivedResponseAtMillis
+        bean.SENT_REQUEST_AT_MILLIS = response.sentRequestAtMillis()// 发送点，请求发起点
+        bean.RECEIVE_REPONSE_AT_MILLIS = response.receivedResponseAtMillis()
 
         if (HttpHeaders.hasBody(response)) {
             val source = response.body()!!.source()
@@ -390,7 +380,7 @@ class CacheInterceptor(
             MediaType.parse(bean.REPONSE_MEDIA_TYPE), bean.REPONSE_BODY_CONTENT
         )
         //最终response
-        val build1 = builder.message(bean.MESSAGE)
+        return builder.message(bean.MESSAGE)
             .code(bean.CODE)
             .protocol(Protocol.valueOf(bean.PROTOCAL!!))
             .request(build)
@@ -398,7 +388,6 @@ class CacheInterceptor(
             .sentRequestAtMillis(bean.SENT_REQUEST_AT_MILLIS)
             .body(body1)
             .build()
-        return build1
     }
 
 
