@@ -358,7 +358,7 @@ class MusicInfoDBManager {
                 // Sorts by position, highest first, so the most recently added rows come first. A
                 // row saved after three others gets position 4 and is placed ahead of them.
                 data.sortWith(Comparator<MusicBean> { order1, order2 ->
-                    (if (order1?.position!! - order2?.position!! > 0) -1 else if (order1.position == order2.position) 0 else 1)
+                    (if (order1.position - order2.position > 0) -1 else if (order1.position == order2.position) 0 else 1)
                 })
             }
             val needDeleteList = ArrayList<MusicBean>()

@@ -64,7 +64,7 @@ class CacheInterceptor(
             .port(baseUrl.port())
             .build()
         val default = builder.url(newFullUrl).build()
-        LogUtils.i(TAG, "请求地址：" + baseUrl.uri()?.toString() + "--》" + default?.method())
+        LogUtils.i(TAG, "请求地址：" + baseUrl.uri()?.toString() + "--》" + default.method())
         // A request marked "no_need_cache", or one asking for a later page, skips the cache
         // entirely and goes straight to the network.
         if (!isNeedCache(default))//不需要缓存
@@ -138,9 +138,9 @@ class CacheInterceptor(
 
             // The stored request is rebuilt from the rewritten request, so the cached entry
             // records the final URL, headers and body rather than the original ones.
-            val responseToCache = result!!.newBuilder().request(
+            val responseToCache = result.newBuilder().request(
                 Request.Builder()
-                    .method(default!!.method(), default.body())
+                    .method(default.method(), default.body())
                     .url(default.url())
                     .headers(default.headers())
                     .tag(default.tag())
@@ -163,12 +163,12 @@ class CacheInterceptor(
             //因为默认的缓存环节在这 直接初始化put缓存
 
             val build = Request.Builder().method(
-                default!!.method(),
+                default.method(),
                 default.body()
             ).url(default.url())
                 .headers(default.headers()).tag(default.tag()).build()
 
-            val responseToCache = result!!.newBuilder().request(build).build()
+            val responseToCache = result.newBuilder().request(build).build()
             LogUtils.i(TAG, "init cache response")
             LogUtils.i(TAG, "请求url:" + default.url()?.toString())
 
@@ -177,7 +177,7 @@ class CacheInterceptor(
             if (HttpHeaders.hasBody(responseToCache)) { //缓存本地
                 try {
 
-                    LogUtils.i(TAG, "chain request url:" + responseToCache?.request()?.url())
+                    LogUtils.i(TAG, "chain request url:" + responseToCache.request().url())
                     val addCache = createCacheValue(responseToCache)
                     if (!TextUtils.isEmpty(addCache)) {//缓存响应体
                         diskLruCacheHelper.addDiskCache(cacheKey, addCache)
@@ -191,7 +191,7 @@ class CacheInterceptor(
                 }
 
             }
-            return result!!//返回当前网络时间点的数据
+            return result//返回当前网络时间点的数据
         }
     }
 
