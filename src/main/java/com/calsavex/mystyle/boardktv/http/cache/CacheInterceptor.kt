@@ -162,13 +162,13 @@ class CacheInterceptor(
         } else {
             //因为默认的缓存环节在这 直接初始化put缓存
 
-            val build = Request.Builder().method(
+            val rebuiltRequest = Request.Builder().method(
                 default.method(),
                 default.body()
             ).url(default.url())
                 .headers(default.headers()).tag(default.tag()).build()
 
-            val responseToCache = result.newBuilder().request(build).build()
+            val responseToCache = result.newBuilder().request(rebuiltRequest).build()
             LogUtils.i(TAG, "init cache response")
             LogUtils.i(TAG, "请求url:" + default.url()?.toString())
 
@@ -291,9 +291,9 @@ class CacheInterceptor(
         var charset = Charset.forName("UTF-8")
 
         val builder = StringBuilder()
-        val contentType1 = requestBody?.contentType()
-        if (contentType1 != null && contentType1.charset() != null) {
-            charset = contentType1.charset()
+        val requestContentType = requestBody?.contentType()
+        if (requestContentType != null && requestContentType.charset() != null) {
+            charset = requestContentType.charset()
         }
         val buffer = Buffer()
         try {
@@ -329,16 +329,16 @@ class CacheInterceptor(
             // Asking for Long.MAX_VALUE bytes loads the whole response into the source buffer.
             // Reading a clone of that buffer lets the caller still read the full body afterwards.
             source.request(java.lang.Long.MAX_VALUE)//==获取整个资源（文档）
-            val buffer1 = source.buffer()
+            val responseBuffer = source.buffer()
             val contentType = response.body()!!.contentType()
-            var charset1: Charset? = contentType?.charset()
-            if (charset1 == null) {
-                charset1 = Charset.forName("UTF-8")
+            var responseCharset: Charset? = contentType?.charset()
+            if (responseCharset == null) {
+                responseCharset = Charset.forName("UTF-8")
             }
             var cacheContent = ""
             // A declared length of 0 stores an empty body. An unknown length (-1) is still read.
             if (response.body()!!.contentLength() != 0L) {//拿到响应体的替身   存起来
-                cacheContent = buffer1.clone().readString(charset1)
+                cacheContent = responseBuffer.clone().readString(responseCharset)
             }
             bean.REPONSE_BODY_CONTENT = cacheContent //响应体内容
         }
@@ -372,21 +372,21 @@ class CacheInterceptor(
             RequestBody.create(MediaType.parse(bean.REQUEST_CONTENT_TYPE), bean.REQUEST_BODY_CONTENT)
         val url = bean.REQUEST_URL!!
         val method = bean.REQUEST_METHOD!!
-        val build = Request.Builder().url(url).method(method, if (HttpMethod.permitsRequestBody(method)) body else null).build()
+        val request = Request.Builder().url(url).method(method, if (HttpMethod.permitsRequestBody(method)) body else null).build()
         //封装request
         val builder = Response.Builder()
         //封装 body
-        val body1 = ResponseBody.create(
+        val responseBody = ResponseBody.create(
             MediaType.parse(bean.REPONSE_MEDIA_TYPE), bean.REPONSE_BODY_CONTENT
         )
         //最终response
         return builder.message(bean.MESSAGE)
             .code(bean.CODE)
             .protocol(Protocol.valueOf(bean.PROTOCAL!!))
-            .request(build)
+            .request(request)
             .receivedResponseAtMillis(bean.RECEIVE_REPONSE_AT_MILLIS)
             .sentRequestAtMillis(bean.SENT_REQUEST_AT_MILLIS)
-            .body(body1)
+            .body(responseBody)
             .build()
     }
 
