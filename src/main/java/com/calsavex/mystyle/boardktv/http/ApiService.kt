@@ -58,7 +58,7 @@ interface ApiService {
     @POST("advert/list")
     fun advertList(@Field("appId") appId: Int): Observable<List<AdvertisDataBean>>
 
-    // ---- KSONG: the karaoke screen ----
+    // ---- The karaoke screen ----
     /** The box's ordered songs, in order, paged by start. */
     @FormUrlEncoded
     @Headers("url_name: BASE_SERVER_URL", "no_need_cache: true")
