@@ -238,11 +238,11 @@ class MusicInfoDBManager {
     /**
      * 查询本地音频文件存在的歌曲数据
      */
-    fun queryForLocalData(result1:((list: List<MusicBean>)->Unit)) : Job {
+    fun queryForLocalData(result:((list: List<MusicBean>)->Unit)) : Job {
         return uiDispatcher.launch {
             LogUtils.i(TAG,"查询本地数据queryForLocalData")
             // Cancelling the previous async makes an earlier pending call's await fail with a
-            // cancellation, so only the latest call delivers its result to result1.
+            // cancellation, so only the latest call delivers its result to the callback.
             queryTask?.cancel()
 
             queryTask = async (bgDispatcher){
@@ -270,7 +270,7 @@ class MusicInfoDBManager {
 
             // The callback runs on the main dispatcher after the background query finishes.
             queryTask?.run {
-                result1(await())
+                result(await())
             }
         }
     }
@@ -358,7 +358,7 @@ class MusicInfoDBManager {
                 // Sorts by position, highest first, so the most recently added rows come first. A
                 // row saved after three others gets position 4 and is placed ahead of them.
                 data.sortWith(Comparator<MusicBean> { order1, order2 ->
-                    (if (order1?.position!! - order2?.position!! > 0) -1 else if (order1.position == order2.position) 0 else 1)
+                    (if (order1.position - order2.position > 0) -1 else if (order1.position == order2.position) 0 else 1)
                 })
             }
             val needDeleteList = ArrayList<MusicBean>()
@@ -424,8 +424,7 @@ class MusicInfoDBManager {
                     val singelList = FileUtils.listFilesInDir(singerPath)
                     if (singelList != null) {
                         for (file in singelList) {
-                            val path = file.absolutePath
-                            tagprotectedList.add(path)
+                            tagprotectedList.add(file.absolutePath)
                         }
                     }
                     keepList.add(bean)

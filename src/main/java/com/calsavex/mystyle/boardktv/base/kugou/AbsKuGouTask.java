@@ -78,7 +78,7 @@ public abstract class AbsKuGouTask<T extends Serializable> implements Runnable, 
 	 * @param request 请求体
 	 */
 	public AbsKuGouTask(Context ctx, AbsKuGouRequest request) {
-		this(ctx, request, (OnTaskCompleteListener<T>) null);
+		this(ctx, request, null);
 	}
 
 	/**
@@ -203,7 +203,7 @@ public abstract class AbsKuGouTask<T extends Serializable> implements Runnable, 
 		} else {
 			// A null parse result is reported as a failure. failed replaces the null message with
 			// a generic data-error text.
-			failed((String) null, 0);
+			failed(null, 0);
 			return null;
 		}
 
@@ -311,8 +311,7 @@ public abstract class AbsKuGouTask<T extends Serializable> implements Runnable, 
 			httpCallable.future = ThreadPoolManager.httpSubmit(httpCallable);
 			// This blocks the calling thread for up to ten minutes, so it must not be called on
 			// the main thread. Timeouts and other exceptions are swallowed and give null.
-			T result = httpCallable.future.get(10 * 60, TimeUnit.SECONDS);
-			return result;
+			return httpCallable.future.get(10 * 60, TimeUnit.SECONDS);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -848,10 +847,10 @@ public abstract class AbsKuGouTask<T extends Serializable> implements Runnable, 
 
 		/**
 		 * 构造器
-		 * @param one 通过传入目前请求对应的Task来实例化该Callable
+		 * @param task 通过传入目前请求对应的Task来实例化该Callable
 		 */
-		public HttpCallable(AbsKuGouTask<T> one) {
-			this.absTask = one;
+		public HttpCallable(AbsKuGouTask<T> task) {
+			this.absTask = task;
 		}
 
 		/**

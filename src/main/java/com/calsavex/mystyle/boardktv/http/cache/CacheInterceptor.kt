@@ -9,7 +9,6 @@ import com.calsavex.mystyle.boardktv.utils.LogUtils
 import com.calsavex.mystyle.boardktv.utils.MD5Util
 import com.calsavex.mystyle.boardktv.widget.ksong.util.NetUtil
 
-import java.io.Closeable
 import java.io.IOException
 import java.nio.charset.Charset
 
@@ -65,7 +64,7 @@ class CacheInterceptor(
             .port(baseUrl.port())
             .build()
         val default = builder.url(newFullUrl).build()
-        LogUtils.i(TAG, "请求地址：" + baseUrl.uri()?.toString() + "--》" + default?.method())
+        LogUtils.i(TAG, "请求地址：" + baseUrl.uri()?.toString() + "--》" + default.method())
         // A request marked "no_need_cache", or one asking for a later page, skips the cache
         // entirely and goes straight to the network.
         if (!isNeedCache(default))//不需要缓存
@@ -127,7 +126,7 @@ class CacheInterceptor(
             LogUtils.i(TAG, "CLOSE CACHE REPONSE......")
             if (cacheResponse != null) {
                 if (HttpHeaders.hasBody(cacheResponse))
-                    CacheUtil.closeQuietly(cacheResponse.body() as Closeable)
+                    CacheUtil.closeQuietly(cacheResponse.body())
             }
             return chain.proceed(null)
         }
@@ -137,52 +136,49 @@ class CacheInterceptor(
         if (cacheResponse != null) {
             //write to this cache。
 
-            val builder1 = result!!.newBuilder()
             // The stored request is rebuilt from the rewritten request, so the cached entry
             // records the final URL, headers and body rather than the original ones.
-            val abc = builder1.request(
+            val responseToCache = result.newBuilder().request(
                 Request.Builder()
-                    .method(default!!.method(), default.body())
+                    .method(default.method(), default.body())
                     .url(default.url())
                     .headers(default.headers())
                     .tag(default.tag())
                     .build()
             ).build()
-            LogUtils.i(TAG, "update cache response:$abc")
+            LogUtils.i(TAG, "update cache response:$responseToCache")
 
             // createCacheValue reads a clone of the buffered body, so calling it twice produces
             // the same text and leaves the body unconsumed for the caller.
-            if (!TextUtils.isEmpty(createCacheValue(abc))) {
-                diskLruCacheHelper.addDiskCache(cacheKey, createCacheValue(abc))
+            if (!TextUtils.isEmpty(createCacheValue(responseToCache))) {
+                diskLruCacheHelper.addDiskCache(cacheKey, createCacheValue(responseToCache))
             } //存储
             // update cache success...
             if (HttpHeaders.hasBody(cacheResponse))
-                CacheUtil.closeQuietly(cacheResponse.body() as Closeable)
+                CacheUtil.closeQuietly(cacheResponse.body())
 
             return result//返回最新的缓存
 
         } else {
             //因为默认的缓存环节在这 直接初始化put缓存
 
-            val build = Request.Builder().method(
-                default!!.method(),
+            val rebuiltRequest = Request.Builder().method(
+                default.method(),
                 default.body()
             ).url(default.url())
                 .headers(default.headers()).tag(default.tag()).build()
 
-            val builder2 = result!!.newBuilder()
-
-            val abc1 = builder2.request(build).build()
+            val responseToCache = result.newBuilder().request(rebuiltRequest).build()
             LogUtils.i(TAG, "init cache response")
             LogUtils.i(TAG, "请求url:" + default.url()?.toString())
 
             // On the first fetch, a response is stored only if it has a body. A failure while
             // storing is logged and does not affect the returned result.
-            if (HttpHeaders.hasBody(abc1)) { //缓存本地
+            if (HttpHeaders.hasBody(responseToCache)) { //缓存本地
                 try {
 
-                    LogUtils.i(TAG, "chain request url:" + abc1?.request()?.url())
-                    val addCache = createCacheValue(abc1)
+                    LogUtils.i(TAG, "chain request url:" + responseToCache.request().url())
+                    val addCache = createCacheValue(responseToCache)
                     if (!TextUtils.isEmpty(addCache)) {//缓存响应体
                         diskLruCacheHelper.addDiskCache(cacheKey, addCache)
                     }
@@ -195,7 +191,7 @@ class CacheInterceptor(
                 }
 
             }
-            return result!!//返回当前网络时间点的数据
+            return result//返回当前网络时间点的数据
         }
     }
 
@@ -288,18 +284,16 @@ class CacheInterceptor(
         }
         val bean = CacheRequestBean()
 
-        val url = response.request().url().toString()//url
-        bean.REQUEST_URL = url
-        val method = response.request().method()
-        bean.REQUEST_METHOD = method
+        bean.REQUEST_URL = response.request().url().toString()//url
+        bean.REQUEST_METHOD = response.request().method()
 
         val requestBody: RequestBody? = response.request().body()
         var charset = Charset.forName("UTF-8")
 
         val builder = StringBuilder()
-        val contentType1 = requestBody?.contentType()
-        if (contentType1 != null && contentType1.charset() != null) {
-            charset = contentType1.charset()
+        val requestContentType = requestBody?.contentType()
+        if (requestContentType != null && requestContentType.charset() != null) {
+            charset = requestContentType.charset()
         }
         val buffer = Buffer()
         try {
@@ -323,33 +317,28 @@ class CacheInterceptor(
         }
         //响应体
 
-        val protocol = response.protocol().name//协议
-        bean.PROTOCAL = protocol
-        val code = response.code()//响应码
-        bean.CODE = code
-        val message = response.message()//响应message
-        bean.MESSAGE = message
+        bean.PROTOCAL = response.protocol().name//协议
+        bean.CODE = response.code()//响应码
+        bean.MESSAGE = response.message()//响应message
 
-        val sentRequestAtMillis = response.sentRequestAtMillis()// 发送点，请求发起点
-        bean.SENT_REQUEST_AT_MILLIS = sentRequestAtMillis
-        val receivedResponseAtMillis = response.receivedResponseAtMillis()
-        bean.RECEIVE_REPONSE_AT_MILLIS = receivedResponseAtMillis
+        bean.SENT_REQUEST_AT_MILLIS = response.sentRequestAtMillis()// 发送点，请求发起点
+        bean.RECEIVE_REPONSE_AT_MILLIS = response.receivedResponseAtMillis()
 
         if (HttpHeaders.hasBody(response)) {
             val source = response.body()!!.source()
             // Asking for Long.MAX_VALUE bytes loads the whole response into the source buffer.
             // Reading a clone of that buffer lets the caller still read the full body afterwards.
             source.request(java.lang.Long.MAX_VALUE)//==获取整个资源（文档）
-            val buffer1 = source.buffer()
+            val responseBuffer = source.buffer()
             val contentType = response.body()!!.contentType()
-            var charset1: Charset? = contentType?.charset()
-            if (charset1 == null) {
-                charset1 = Charset.forName("UTF-8")
+            var responseCharset: Charset? = contentType?.charset()
+            if (responseCharset == null) {
+                responseCharset = Charset.forName("UTF-8")
             }
             var cacheContent = ""
             // A declared length of 0 stores an empty body. An unknown length (-1) is still read.
             if (response.body()!!.contentLength() != 0L) {//拿到响应体的替身   存起来
-                cacheContent = buffer1.clone().readString(charset1)
+                cacheContent = responseBuffer.clone().readString(responseCharset)
             }
             bean.REPONSE_BODY_CONTENT = cacheContent //响应体内容
         }
@@ -383,23 +372,22 @@ class CacheInterceptor(
             RequestBody.create(MediaType.parse(bean.REQUEST_CONTENT_TYPE), bean.REQUEST_BODY_CONTENT)
         val url = bean.REQUEST_URL!!
         val method = bean.REQUEST_METHOD!!
-        val build = Request.Builder().url(url).method(method, if (HttpMethod.permitsRequestBody(method)) body else null).build()
+        val request = Request.Builder().url(url).method(method, if (HttpMethod.permitsRequestBody(method)) body else null).build()
         //封装request
         val builder = Response.Builder()
         //封装 body
-        val body1 = ResponseBody.create(
+        val responseBody = ResponseBody.create(
             MediaType.parse(bean.REPONSE_MEDIA_TYPE), bean.REPONSE_BODY_CONTENT
         )
         //最终response
-        val build1 = builder.message(bean.MESSAGE)
+        return builder.message(bean.MESSAGE)
             .code(bean.CODE)
             .protocol(Protocol.valueOf(bean.PROTOCAL!!))
-            .request(build)
+            .request(request)
             .receivedResponseAtMillis(bean.RECEIVE_REPONSE_AT_MILLIS)
             .sentRequestAtMillis(bean.SENT_REQUEST_AT_MILLIS)
-            .body(body1)
+            .body(responseBody)
             .build()
-        return build1
     }
 
 

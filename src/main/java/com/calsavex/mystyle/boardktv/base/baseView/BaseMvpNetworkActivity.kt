@@ -3,7 +3,7 @@ package com.calsavex.mystyle.boardktv.base.baseView
 import android.os.Bundle
 import android.view.View
 import com.calsavex.mystyle.boardktv.application.AppManager
-import com.calsavex.mystyle.boardktv.base.BaseActivity1
+import com.calsavex.mystyle.boardktv.base.BaseNetworkActivity
 import com.calsavex.mystyle.boardktv.bean.MusicBean
 import com.calsavex.mystyle.boardktv.rongyun.event.CommandEvent
 import com.calsavex.mystyle.boardktv.http.LoadingView
@@ -22,7 +22,7 @@ import io.reactivex.schedulers.Schedulers
  * Base activity with the same onCreate order as BaseMvpActivity, plus a loading layout and
  * forwarding of command events from mPublish.
  */
-abstract class BaseMvpActivity1<T : BasePresenter<*>> : BaseActivity1(), LoadingView, LoadingLayout.OnPageButtonClickListener {
+abstract class BaseMvpNetworkActivity<T : BasePresenter<*>> : BaseNetworkActivity(), LoadingView, LoadingLayout.OnPageButtonClickListener {
     protected val TAG = javaClass.simpleName
     protected var mIsVisable = false
 
@@ -66,7 +66,7 @@ abstract class BaseMvpActivity1<T : BasePresenter<*>> : BaseActivity1(), Loading
                     // lets only the activity on top handle it; two stacked instances of one class
                     // would both pass.
                     if (it is CommandEvent
-                            && this@BaseMvpActivity1.javaClass.name == AppManager.getAppManager().currentActivity().javaClass.name)
+                            && this@BaseMvpNetworkActivity.javaClass.name == AppManager.getAppManager().currentActivity().javaClass.name)
                         onCommandEvent(it.cmd, it.data)
                 }
     }
@@ -90,7 +90,7 @@ abstract class BaseMvpActivity1<T : BasePresenter<*>> : BaseActivity1(), Loading
 
     private fun checkAndInvalidActivity() {
         val b = refreshMap.get(javaClass.simpleName)
-        if (b != null && b as Boolean) {
+        if (b != null && b) {
             refreshMap[javaClass.simpleName] = false
             reLoad()
         }
@@ -110,13 +110,13 @@ abstract class BaseMvpActivity1<T : BasePresenter<*>> : BaseActivity1(), Loading
         if (null == mLoadingLayout) {
             return
         }
-        // The flag is set only on an actual change, so repeating status 1, 2 or 3 does not mark
-        // the presenter again.
+        // The flag is set only on an actual change, so repeating the empty, error or no-network
+        // status does not mark the presenter again.
         if (status != mLoadingLayout!!.status) {
             mLoadingLayout!!.status = status
-            if (1 == status
-                    || 2 == status
-                    || 3 == status)
+            if (LoadingLayout.STATUS_EMPTY == status
+                    || LoadingLayout.STATUS_ERROR == status
+                    || LoadingLayout.STATUS_NO_NETWORK == status)
                 mPresenter?.setNeedRefresh(true)
         }
     }
@@ -142,9 +142,8 @@ abstract class BaseMvpActivity1<T : BasePresenter<*>> : BaseActivity1(), Loading
     }
 
     open fun reload() {
-        // A reload puts the layout in status 4, which is outside 1 to 3 and does not set the
-        // refresh flag.
-        setLoadStatus(4)
+        // A reload puts the layout in the loading status, which does not set the refresh flag.
+        setLoadStatus(LoadingLayout.STATUS_LOADING)
     }
 
     override fun onShowView(mBtnExtra: View?) {
